@@ -1,0 +1,6 @@
+/* Stand-in for Minecraft's class of this name (the host is not served by any registry); only what the mod uses. */
+package net.minecraft.network.protocol.common.custom;
+
+public interface CustomPacketPayload {
+    final class Type<T extends CustomPacketPayload> {}
+}
