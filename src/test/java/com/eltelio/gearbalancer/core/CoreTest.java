@@ -102,7 +102,7 @@ class CoreTest {
         Diff diff = Diff.of(List.of(was), List.of(sword("x:a", "A", 7, -2.4), sword("x:b", "B", 1, -2)), List.of(Keys.DAMAGE));
         assertEquals(1, diff.added.size());
         assertEquals(1, diff.changedItems());
-        assertEquals(8, diff.change(diff.added.isEmpty() ? null : diff.changes.get(0).after(), Keys.DAMAGE).now(), 1e-9);
+        assertEquals(8, diff.change(diff.changes.get(0).after(), Keys.DAMAGE).now(), 1e-9);
     }
 
     @Test
