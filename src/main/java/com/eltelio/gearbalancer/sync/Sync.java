@@ -170,6 +170,11 @@ public final class Sync {
         state.chunks = SyncCodec.split(packed, 200_000);
     }
 
+    /** The gun originals changed: the next hello sends them again. */
+    public static synchronized void originalsChanged() {
+        state().originals = null;
+    }
+
     public static synchronized String hash() {
         return state().hash;
     }
