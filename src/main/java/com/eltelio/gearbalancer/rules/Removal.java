@@ -12,6 +12,7 @@ import com.eltelio.gearbalancer.Common;
 import com.eltelio.gearbalancer.core.RuleMath;
 import com.eltelio.gearbalancer.core.Rules;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -125,13 +126,13 @@ public final class Removal {
         if (!(entity instanceof LivingEntity living) || sets().mobLimits().isEmpty() || server == null) return true;
         Rules.Change limit = field(living, Rules.LIMIT);
         if (limit == null) return true;
-        String group = group(limit, BuiltInRegistries.ENTITY_TYPE.getKey(living.getType()).toString());
+        String group = group(living, limit);
         int count = 0;
         for (ServerLevel level : server.getAllLevels()) {
             for (Entity other : level.getAllEntities()) {
                 if (other == entity || !(other instanceof LivingEntity each) || other.isRemoved()) continue;
                 Rules.Change theirs = field(each, Rules.LIMIT);
-                if (theirs != null && group(theirs, BuiltInRegistries.ENTITY_TYPE.getKey(each.getType()).toString()).equals(group)) count++;
+                if (theirs != null && group(each, theirs).equals(group)) count++;
             }
         }
         if (count < limit.value()) return true;
@@ -146,6 +147,11 @@ public final class Removal {
             if (field.equals(step.change().field())) found = step.change();
         }
         return found;
+    }
+
+    /** A mob's limit group: the one its limit names, else its own type id. */
+    private static String group(LivingEntity entity, Rules.Change limit) {
+        return group(limit, BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()).toString());
     }
 
     private static String group(Rules.Change limit, String own) {
@@ -204,19 +210,16 @@ public final class Removal {
         }
         var file = Common.data().resolve("removed.json");
         Gson gson = new Gson();
-        Map<String, Double> all = new TreeMap<>();
+        Map<String, Long> all = new TreeMap<>();
         String text = Common.read(file);
         if (!text.isBlank()) {
             try {
-                Map<?, ?> read = gson.fromJson(text, Map.class);
-                read.forEach((id, count) -> all.put(String.valueOf(id), ((Number) count).doubleValue()));
+                all.putAll(gson.fromJson(text, new TypeToken<Map<String, Long>>() {}.getType()));
             } catch (RuntimeException broken) {
                 Common.LOGGER.warn("Could not read {}", file, broken);
             }
         }
-        taken.forEach((id, count) -> all.merge(id, count.doubleValue(), Double::sum));
-        Map<String, Long> out = new TreeMap<>();
-        all.forEach((id, count) -> out.put(id, Math.round(count)));
-        Common.write(file, gson.toJson(out));
+        taken.forEach((id, count) -> all.merge(id, (long) count, Long::sum));
+        Common.write(file, gson.toJson(all));
     }
 }
