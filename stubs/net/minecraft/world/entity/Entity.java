@@ -1,4 +1,24 @@
 /* Stand-in for Minecraft's class of this name (the host is not served by any registry); only what the mod uses. */
 package net.minecraft.world.entity;
 
-public class Entity {}
+import java.util.UUID;
+import net.minecraft.world.level.Level;
+
+/** Something in a level: its type, its id and whether it is gone. */
+public class Entity {
+    public enum RemovalReason { KILLED, DISCARDED }
+
+    private final EntityType<?> type;
+    private Level level;
+    private final UUID uuid = UUID.randomUUID();
+    private RemovalReason removed;
+
+    public Entity(EntityType<?> type, Level level) { this.type = type; this.level = level; }
+
+    public EntityType<?> getType() { return type; }
+    public Level level() { return level; }
+    public void setLevel(Level level) { this.level = level; }
+    public UUID getUUID() { return uuid; }
+    public boolean isRemoved() { return removed != null; }
+    public void remove(RemovalReason reason) { removed = reason; }
+}

@@ -1,0 +1,18 @@
+/* Stand-in for Minecraft's class of this name (the host is not served by any registry); only what the mod uses. */
+package net.minecraft.network.chat;
+
+import net.minecraft.locale.Language;
+
+/** Text shown to a player: plain, or a translation key read from the language files. */
+public interface Component {
+    String getString();
+
+    static Component literal(String text) { return () -> text; }
+    static Component translatable(String key, Object... args) {
+        return () -> {
+            Object[] shown = new Object[args.length];
+            for (int i = 0; i < args.length; i++) shown[i] = args[i] instanceof Component c ? c.getString() : args[i];
+            return String.format(Language.getInstance().getOrDefault(key), shown);
+        };
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for Minecraft's class of this name (the host is not served by any registry); only what the mod uses. */
+package net.minecraft.world.item;
+
+public class PotionItem extends Item {
+    public PotionItem(net.minecraft.core.component.DataComponentMap components) { super(components); }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for Minecraft's class of this name (the host is not served by any registry); only what the mod uses. */
+package net.minecraft.world.level.storage;
+
+import net.minecraft.world.flag.FeatureFlagSet;
+
+public record WorldData(FeatureFlagSet enabledFeatures) {}
