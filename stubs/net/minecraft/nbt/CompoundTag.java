@@ -7,6 +7,9 @@ import java.util.Set;
 
 /** Named values kept with an entity. */
 public class CompoundTag {
+    /** Saving entities is the host's; no run writes a save, so nothing encodes through this. */
+    public static final com.mojang.serialization.Codec<CompoundTag> CODEC = null;
+
     private final Map<String, Object> values = new LinkedHashMap<>();
 
     public boolean contains(String key) { return values.containsKey(key); }

@@ -1,4 +1,4 @@
 /* Stand-in for Minecraft's class of this name (the host is not served by any registry); only what the mod uses. */
 package net.minecraft.world;
 
-public class InteractionHand {}
+public enum InteractionHand { MAIN_HAND, OFF_HAND }

@@ -10,6 +10,7 @@ public final class DataComponents {
     public static final DataComponentType<net.minecraft.world.item.component.Consumable> CONSUMABLE = register("consumable");
     public static final DataComponentType<Integer> DAMAGE = register("damage");
     public static final DataComponentType<net.minecraft.world.item.component.DamageResistant> DAMAGE_RESISTANT = register("damage_resistant");
+    public static final DataComponentType<net.minecraft.world.item.enchantment.Enchantable> ENCHANTABLE = register("enchantable");
     public static final DataComponentType<Object> ENCHANTMENTS = register("enchantments");
     public static final DataComponentType<net.minecraft.world.item.equipment.Equippable> EQUIPPABLE = register("equippable");
     public static final DataComponentType<net.minecraft.world.food.FoodProperties> FOOD = register("food");

@@ -11,7 +11,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 
 /** A player on the server, with a connection, an op level and the messages it was sent. */
 public class ServerPlayer extends Player {
-    public final ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl();
+    public final ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(this);
     public final AbstractContainerMenu inventoryMenu = new AbstractContainerMenu();
     public AbstractContainerMenu containerMenu = inventoryMenu;
     private final GameProfile profile;

@@ -3,10 +3,14 @@ package net.minecraft.server.network;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.server.level.ServerPlayer;
 
 /** A player's connection; what is sent is kept in order, since no client reads it. */
 public class ServerGamePacketListenerImpl {
+    public final ServerPlayer player;
     public final List<Object> sent = new ArrayList<>();
+
+    public ServerGamePacketListenerImpl(ServerPlayer player) { this.player = player; }
 
     public void send(Object packet) { sent.add(packet); }
 }

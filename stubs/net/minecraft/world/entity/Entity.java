@@ -2,6 +2,7 @@
 package net.minecraft.world.entity;
 
 import java.util.UUID;
+import net.fabricmc.fabric.api.attachment.v1.AttachmentType;
 import net.minecraft.world.level.Level;
 
 /** Something in a level: its type, its id and whether it is gone. */
@@ -21,4 +22,12 @@ public class Entity {
     public UUID getUUID() { return uuid; }
     public boolean isRemoved() { return removed != null; }
     public void remove(RemovalReason reason) { removed = reason; }
+    public void discard() { remove(RemovalReason.DISCARDED); }
+
+    /** Fabric's data attachments, which the loader adds to every entity. */
+    private final java.util.Map<AttachmentType<?>, Object> attached = new java.util.HashMap<>();
+    @SuppressWarnings("unchecked")
+    public <A> A getAttached(AttachmentType<A> type) { return (A) attached.get(type); }
+    @SuppressWarnings("unchecked")
+    public <A> A getAttachedOrCreate(AttachmentType<A> type) { return (A) attached.computeIfAbsent(type, ignored -> type.initializer().get()); }
 }
