@@ -28,7 +28,10 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.monster.Creeper;
 import net.minecraft.world.entity.EquipmentSlotGroup;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
@@ -44,6 +47,7 @@ import com.eltelio.gearbalancer.sync.Payloads;
 final class Host {
     static final Path GAME;
     static final Item SWORD;
+    static final EntityType<Creeper> CREEPER = Registry.register(BuiltInRegistries.ENTITY_TYPE, Identifier.withDefaultNamespace("creeper"), new EntityType<>(MobCategory.MONSTER));
 
     static {
         try {
@@ -53,6 +57,7 @@ final class Host {
         }
         FabricLoader.getInstance().setGameDir(GAME);
         DefaultAttributes.put(EntityTypes.PLAYER, new AttributeSupplier(Map.of(Attributes.ATTACK_DAMAGE, 1.0, Attributes.MAX_HEALTH, 20.0)));
+        DefaultAttributes.put(CREEPER, new AttributeSupplier(Map.of(Attributes.MAX_HEALTH, 20.0)));
         SWORD = Registry.register(BuiltInRegistries.ITEM, Identifier.withDefaultNamespace("iron_sword"),
             new Item(DataComponentMap.builder().set(DataComponents.MAX_STACK_SIZE, 1).set(DataComponents.MAX_DAMAGE, 250)
                 .set(DataComponents.ATTRIBUTE_MODIFIERS, new ItemAttributeModifiers(List.of(new ItemAttributeModifiers.Entry(Attributes.ATTACK_DAMAGE,

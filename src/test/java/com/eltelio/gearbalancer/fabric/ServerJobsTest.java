@@ -2,8 +2,25 @@ package com.eltelio.gearbalancer.fabric;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.eltelio.gearbalancer.Common;
 import com.eltelio.gearbalancer.Platform;
+import com.eltelio.gearbalancer.core.SyncCodec;
+import com.eltelio.gearbalancer.sync.Payloads;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
+import net.fabricmc.fabric.api.loot.v3.LootTableEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.monster.Creeper;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.chunk.LevelChunk;
 import org.junit.jupiter.api.Test;
 
 /** Each server job, started as the Fabric loader and the server start it. */
@@ -17,6 +34,75 @@ class ServerJobsTest {
             assertEquals(9, modifiers.modifiers().get(0).modifier().amount(), 1e-9);
             assertEquals(1, host.type("gearbalancer reload", 2));
         } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void purgedItemLeavesInventoriesAndDropsAndIsCountedInTheRemovalRecord() {
+        Host host = new Host("""
+            {"id": "r", "select": {"items": ["minecraft:iron_sword"]}, "change": {"field": "removal", "op": "remove", "purge": true}}""");
+        try {
+            ServerPlayer player = host.join("Alex", 0);
+            player.getInventory().setItem(3, new ItemStack(Host.SWORD));
+            List<ItemStack> drops = new ArrayList<>(List.of(new ItemStack(Host.SWORD)));
+            LootTableEvents.MODIFY_DROPS.invoker().modifyLootTableDrops(null, null, drops);
+            host.tick(100);
+            assertTrue(player.getInventory().getItem(3).isEmpty());
+            assertTrue(drops.isEmpty());
+            assertTrue(Common.read(Common.data().resolve("removed.json")).contains("\"minecraft:iron_sword\":1"));
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void joiningPlayerIsGreetedAndGetsTheRuleFilesItAsksFor() throws Exception {
+        Host host = new Host("""
+            {"id": "s", "select": {"items": ["minecraft:iron_sword"]}, "change": {"field": "max_damage", "op": "set", "value": 100}}""");
+        try {
+            ServerPlayer player = host.join("Steve", 4);
+            Payloads.Hello hello = (Payloads.Hello) player.connection.sent.get(0);
+            ServerPlayNetworking.receive(player, new Payloads.Want(hello.hash()));
+            ByteArrayOutputStream packed = new ByteArrayOutputStream();
+            player.connection.sent.stream().skip(1).forEach(part -> packed.writeBytes(((Payloads.Chunk) part).data()));
+            assertEquals(hello.count(), player.connection.sent.size() - 1);
+            assertTrue(SyncCodec.unpack(packed.toByteArray(), SyncCodec.MOST_BYTES).get("test.json").contains("\"max_damage\""));
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void mobRuleDoublesACreepersHealthAsItJoins() {
+        Host host = new Host("""
+            {"id": "m", "select": {"entity": ["minecraft:creeper"]}, "change": {"attribute": "minecraft:generic.max_health", "op": "scale_base", "value": 2}}""");
+        try {
+            Creeper creeper = new Creeper(Host.CREEPER, host.server.overworld());
+            ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(creeper, host.server.overworld());
+            assertEquals(40, creeper.getAttributeValue(Attributes.MAX_HEALTH), 1e-9);
+            assertEquals(40, creeper.getHealth(), 1e-6);
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void placedBlocksAreReplacedOnChunkLoadOnlyOnceWorldChangesAreAllowed() throws Exception {
+        Host host = new Host("""
+            {"id": "b", "select": {"blocks": ["minecraft:stone"]}, "change": {"field": "placed", "op": "replace", "block": "minecraft:dirt"}}""");
+        try {
+            LevelChunk chunk = new LevelChunk(new ChunkPos(0, 0), -4, 24);
+            BlockPos at = new BlockPos(3, 10, 5);
+            chunk.setBlockState(at, Blocks.STONE.defaultBlockState(), 0);
+            ServerChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(host.server.overworld(), chunk, false);
+            assertSame(Blocks.STONE, chunk.getBlockState(at).getBlock());
+            Common.write(Common.config().resolve("server.json"), "{\"allow_world_changes\": true}");
+            host.type("gearbalancer reload", 2);
+            ServerChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(host.server.overworld(), chunk, false);
+            assertSame(Blocks.DIRT, chunk.getBlockState(at).getBlock());
+        } finally {
+            Common.write(Common.config().resolve("server.json"), "{}");
             host.stop();
         }
     }
