@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
@@ -37,7 +38,11 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.core.HolderSet;
+import net.minecraft.world.item.ArrowItem;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.component.Tool;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.item.crafting.RecipeMap;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
@@ -47,6 +52,10 @@ import com.eltelio.gearbalancer.sync.Payloads;
 final class Host {
     static final Path GAME;
     static final Item SWORD;
+    static final Item ARROW = Registry.register(BuiltInRegistries.ITEM, Identifier.withDefaultNamespace("arrow"), new ArrowItem(DataComponentMap.builder().build()));
+    static final Item PICKAXE = Registry.register(BuiltInRegistries.ITEM, Identifier.withDefaultNamespace("iron_pickaxe"), new Item(DataComponentMap.builder()
+        .set(DataComponents.MAX_STACK_SIZE, 1).set(DataComponents.MAX_DAMAGE, 250).set(DataComponents.TOOL, new Tool(List.of(
+            new Tool.Rule(HolderSet.direct(Blocks.STONE.builtInRegistryHolder()), Optional.of(6f), Optional.of(true))), 1f, 1, true)).build()));
     static final EntityType<Creeper> CREEPER = Registry.register(BuiltInRegistries.ENTITY_TYPE, Identifier.withDefaultNamespace("creeper"), new EntityType<>(MobCategory.MONSTER));
 
     static {
@@ -66,13 +75,17 @@ final class Host {
         new GearBalancerFabric().onInitialize();
     }
 
-    final MinecraftServer server = new MinecraftServer(GAME.resolve("world"), null,
-        new RecipeManager(new RecipeMap(ArrayListMultimap.create(), new HashMap<>())));
+    final MinecraftServer server;
     final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
     final List<String> said = new ArrayList<>();
 
     /** Writes the rule file and starts a server, as the loader does. */
     Host(String rules) {
+        this(rules, "world");
+    }
+
+    Host(String rules, String world) {
+        server = new MinecraftServer(GAME.resolve(world), null, new RecipeManager(new RecipeMap(ArrayListMultimap.create(), new HashMap<>())));
         Platform.set(new FabricPlatform());
         Common.write(Common.config().resolve("rules/test.json"), "{\"format\": 1, \"rules\": [" + rules + "]}");
         CommandRegistrationCallback.EVENT.invoker().register(commands, null, null);

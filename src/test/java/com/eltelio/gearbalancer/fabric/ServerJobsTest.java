@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.eltelio.gearbalancer.Common;
 import com.eltelio.gearbalancer.Platform;
+import com.eltelio.gearbalancer.api.GearBalancerApi;
 import com.eltelio.gearbalancer.core.SyncCodec;
+import com.eltelio.gearbalancer.scan.WornRun;
 import com.eltelio.gearbalancer.sync.Payloads;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -17,6 +19,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Creeper;
+import net.minecraft.world.entity.projectile.arrow.Arrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
@@ -103,6 +106,54 @@ class ServerJobsTest {
             assertSame(Blocks.DIRT, chunk.getBlockState(at).getBlock());
         } finally {
             Common.write(Common.config().resolve("server.json"), "{}");
+            host.stop();
+        }
+    }
+
+    @Test
+    void arrowRuleScalesAShotArrowOnceAndToolRuleScalesMiningSpeed() {
+        Host host = new Host("""
+            {"id": "p", "select": {"items": ["minecraft:arrow"]}, "change": {"field": "arrow.damage", "op": "multiply", "value": 1.5}},
+            {"id": "t", "select": {"items": ["minecraft:iron_pickaxe"]}, "change": {"field": "tool.speed", "op": "multiply", "value": 2}}""");
+        try {
+            Arrow arrow = new Arrow(host.server.overworld(), null, new ItemStack(Host.ARROW), ItemStack.EMPTY);
+            ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(arrow, host.server.overworld());
+            ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(arrow, host.server.overworld());
+            assertEquals(3, arrow.getBaseDamage(), 1e-4);
+            assertEquals(12, new ItemStack(Host.PICKAXE).getDestroySpeed(Blocks.STONE.defaultBlockState()), 1e-4);
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void apiInjectionFeedsAnotherModsTargetOnTheLinkPass() {
+        Host host = new Host("""
+            {"id": "m", "select": {"entity": ["minecraft:creeper"]}, "change": {"attribute": "minecraft:generic.max_health", "op": "scale_base", "value": 2}}""");
+        try {
+            Creeper creeper = new Creeper(Host.CREEPER, host.server.overworld());
+            host.server.overworld().addFreshEntity(creeper);
+            double[] got = {0};
+            GearBalancerApi.registerSource("test:rage", entity -> 5);
+            GearBalancerApi.registerTarget("test:fury", (entity, value) -> got[0] = value);
+            GearBalancerApi.inject(creeper, "test:rage", "test:fury", 2, false, 100);
+            host.tick(10);
+            assertEquals(10, got[0], 1e-9);
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void wornScanRunsInACheckWorldOnceAPlayerIsThereAndWritesItsResults() {
+        Host host = new Host("", "gear_balancer_check_t");
+        try {
+            WornRun run = WornRun.start(host.server, "gear_balancer_check_t");
+            host.join("Alex", 4);
+            host.tick(400);
+            assertTrue(run.finished && !run.failed);
+            assertTrue(Common.read(Common.data().resolve("worn.json")).contains("iron_sword"));
+        } finally {
             host.stop();
         }
     }
