@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.eltelio.gearbalancer.Common;
 import com.eltelio.gearbalancer.Platform;
 import com.eltelio.gearbalancer.api.GearBalancerApi;
+import com.eltelio.gearbalancer.example.FabricServer;
 import com.eltelio.gearbalancer.core.SyncCodec;
 import com.eltelio.gearbalancer.scan.WornRun;
 import com.eltelio.gearbalancer.sync.Payloads;
@@ -30,10 +31,10 @@ import org.junit.jupiter.api.Test;
 class ServerJobsTest {
     @Test
     void attributeRuleChangesTheSwordsDamageAndReloadPicksUpAnEditedFile() throws Exception {
-        Host host = new Host("""
+        FabricServer host = new FabricServer("""
             {"id": "a", "select": {"items": ["minecraft:iron_sword"]}, "change": {"attribute": "minecraft:generic.attack_damage", "op": "set_shown", "value": 10}}""");
         try {
-            var modifiers = Platform.get().finalModifiers(new ItemStack(Host.SWORD));
+            var modifiers = Platform.get().finalModifiers(new ItemStack(FabricServer.SWORD));
             assertEquals(9, modifiers.modifiers().get(0).modifier().amount(), 1e-9);
             assertEquals(1, host.type("gearbalancer reload", 2));
         } finally {
@@ -43,12 +44,12 @@ class ServerJobsTest {
 
     @Test
     void purgedItemLeavesInventoriesAndDropsAndIsCountedInTheRemovalRecord() {
-        Host host = new Host("""
+        FabricServer host = new FabricServer("""
             {"id": "r", "select": {"items": ["minecraft:iron_sword"]}, "change": {"field": "removal", "op": "remove", "purge": true}}""");
         try {
             ServerPlayer player = host.join("Alex", 0);
-            player.getInventory().setItem(3, new ItemStack(Host.SWORD));
-            List<ItemStack> drops = new ArrayList<>(List.of(new ItemStack(Host.SWORD)));
+            player.getInventory().setItem(3, new ItemStack(FabricServer.SWORD));
+            List<ItemStack> drops = new ArrayList<>(List.of(new ItemStack(FabricServer.SWORD)));
             LootTableEvents.MODIFY_DROPS.invoker().modifyLootTableDrops(null, null, drops);
             host.tick(100);
             assertTrue(player.getInventory().getItem(3).isEmpty());
@@ -61,7 +62,7 @@ class ServerJobsTest {
 
     @Test
     void joiningPlayerIsGreetedAndGetsTheRuleFilesItAsksFor() throws Exception {
-        Host host = new Host("""
+        FabricServer host = new FabricServer("""
             {"id": "s", "select": {"items": ["minecraft:iron_sword"]}, "change": {"field": "max_damage", "op": "set", "value": 100}}""");
         try {
             ServerPlayer player = host.join("Steve", 4);
@@ -70,7 +71,7 @@ class ServerJobsTest {
             ByteArrayOutputStream packed = new ByteArrayOutputStream();
             player.connection.sent.stream().skip(1).forEach(part -> packed.writeBytes(((Payloads.Chunk) part).data()));
             assertEquals(hello.count(), player.connection.sent.size() - 1);
-            assertTrue(SyncCodec.unpack(packed.toByteArray(), SyncCodec.MOST_BYTES).get("test.json").contains("\"max_damage\""));
+            assertTrue(SyncCodec.unpack(packed.toByteArray(), SyncCodec.MOST_BYTES).get("balance.json").contains("\"max_damage\""));
         } finally {
             host.stop();
         }
@@ -78,10 +79,10 @@ class ServerJobsTest {
 
     @Test
     void mobRuleDoublesACreepersHealthAsItJoins() {
-        Host host = new Host("""
+        FabricServer host = new FabricServer("""
             {"id": "m", "select": {"entity": ["minecraft:creeper"]}, "change": {"attribute": "minecraft:generic.max_health", "op": "scale_base", "value": 2}}""");
         try {
-            Creeper creeper = new Creeper(Host.CREEPER, host.server.overworld());
+            Creeper creeper = new Creeper(FabricServer.CREEPER, host.server.overworld());
             ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(creeper, host.server.overworld());
             assertEquals(40, creeper.getAttributeValue(Attributes.MAX_HEALTH), 1e-9);
             assertEquals(40, creeper.getHealth(), 1e-6);
@@ -92,7 +93,7 @@ class ServerJobsTest {
 
     @Test
     void placedBlocksAreReplacedOnChunkLoadOnlyOnceWorldChangesAreAllowed() throws Exception {
-        Host host = new Host("""
+        FabricServer host = new FabricServer("""
             {"id": "b", "select": {"blocks": ["minecraft:stone"]}, "change": {"field": "placed", "op": "replace", "block": "minecraft:dirt"}}""");
         try {
             LevelChunk chunk = new LevelChunk(new ChunkPos(0, 0), -4, 24);
@@ -112,15 +113,15 @@ class ServerJobsTest {
 
     @Test
     void arrowRuleScalesAShotArrowOnceAndToolRuleScalesMiningSpeed() {
-        Host host = new Host("""
+        FabricServer host = new FabricServer("""
             {"id": "p", "select": {"items": ["minecraft:arrow"]}, "change": {"field": "arrow.damage", "op": "multiply", "value": 1.5}},
             {"id": "t", "select": {"items": ["minecraft:iron_pickaxe"]}, "change": {"field": "tool.speed", "op": "multiply", "value": 2}}""");
         try {
-            Arrow arrow = new Arrow(host.server.overworld(), null, new ItemStack(Host.ARROW), ItemStack.EMPTY);
+            Arrow arrow = new Arrow(host.server.overworld(), null, new ItemStack(FabricServer.ARROW), ItemStack.EMPTY);
             ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(arrow, host.server.overworld());
             ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(arrow, host.server.overworld());
             assertEquals(3, arrow.getBaseDamage(), 1e-4);
-            assertEquals(12, new ItemStack(Host.PICKAXE).getDestroySpeed(Blocks.STONE.defaultBlockState()), 1e-4);
+            assertEquals(12, new ItemStack(FabricServer.PICKAXE).getDestroySpeed(Blocks.STONE.defaultBlockState()), 1e-4);
         } finally {
             host.stop();
         }
@@ -128,10 +129,10 @@ class ServerJobsTest {
 
     @Test
     void apiInjectionFeedsAnotherModsTargetOnTheLinkPass() {
-        Host host = new Host("""
+        FabricServer host = new FabricServer("""
             {"id": "m", "select": {"entity": ["minecraft:creeper"]}, "change": {"attribute": "minecraft:generic.max_health", "op": "scale_base", "value": 2}}""");
         try {
-            Creeper creeper = new Creeper(Host.CREEPER, host.server.overworld());
+            Creeper creeper = new Creeper(FabricServer.CREEPER, host.server.overworld());
             host.server.overworld().addFreshEntity(creeper);
             double[] got = {0};
             GearBalancerApi.registerSource("test:rage", entity -> 5);
@@ -146,7 +147,7 @@ class ServerJobsTest {
 
     @Test
     void wornScanRunsInACheckWorldOnceAPlayerIsThereAndWritesItsResults() {
-        Host host = new Host("", "gear_balancer_check_t");
+        FabricServer host = new FabricServer("", "gear_balancer_check_t");
         try {
             WornRun run = WornRun.start(host.server, "gear_balancer_check_t");
             host.join("Alex", 4);

@@ -14,11 +14,13 @@ import org.junit.jupiter.api.io.TempDir;
 class ServerSettingsTest {
     @Test
     void writesDefaultsThenTurnsEditingOffForABrokenFile(@TempDir Path dir) throws Exception {
+        Platform before = Platform.get();
         Platform.set((Platform) java.lang.reflect.Proxy.newProxyInstance(Platform.class.getClassLoader(), new Class<?>[] {Platform.class},
                 (proxy, method, args) -> method.getName().equals("configFolder") ? dir : method.getName().equals("mods") ? Map.of() : null));
         assertTrue(ServerSettings.load().editing);
         assertTrue(Files.exists(dir.resolve("gear_balancer/server.json")));
         Common.write(dir.resolve("gear_balancer/server.json"), "{ broken");
         assertFalse(ServerSettings.load().editing);
+        Platform.set(before);
     }
 }

@@ -1,7 +1,8 @@
-package com.eltelio.gearbalancer.fabric;
+/* Part of the start example: plays the Fabric loader and a server for the mod, since no real host runs here. */
+package com.eltelio.gearbalancer.example;
 
 import com.eltelio.gearbalancer.Common;
-import com.eltelio.gearbalancer.Platform;
+import com.eltelio.gearbalancer.fabric.GearBalancerFabric;
 import com.google.common.collect.ArrayListMultimap;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
@@ -48,15 +49,15 @@ import net.minecraft.world.item.crafting.RecipeMap;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 import com.eltelio.gearbalancer.sync.Payloads;
 
-/** Plays the Fabric loader, a server and its players for the server-side tests. */
-final class Host {
-    static final Path GAME;
-    static final Item SWORD;
-    static final Item ARROW = Registry.register(BuiltInRegistries.ITEM, Identifier.withDefaultNamespace("arrow"), new ArrowItem(DataComponentMap.builder().build()));
-    static final Item PICKAXE = Registry.register(BuiltInRegistries.ITEM, Identifier.withDefaultNamespace("iron_pickaxe"), new Item(DataComponentMap.builder()
+/** Plays the Fabric loader, a server and its players: what the start example and the server tests run on. */
+public final class FabricServer {
+    public static final Path GAME;
+    public static final Item SWORD;
+    public static final Item ARROW = Registry.register(BuiltInRegistries.ITEM, Identifier.withDefaultNamespace("arrow"), new ArrowItem(DataComponentMap.builder().build()));
+    public static final Item PICKAXE = Registry.register(BuiltInRegistries.ITEM, Identifier.withDefaultNamespace("iron_pickaxe"), new Item(DataComponentMap.builder()
         .set(DataComponents.MAX_STACK_SIZE, 1).set(DataComponents.MAX_DAMAGE, 250).set(DataComponents.TOOL, new Tool(List.of(
             new Tool.Rule(HolderSet.direct(Blocks.STONE.builtInRegistryHolder()), Optional.of(6f), Optional.of(true))), 1f, 1, true)).build()));
-    static final EntityType<Creeper> CREEPER = Registry.register(BuiltInRegistries.ENTITY_TYPE, Identifier.withDefaultNamespace("creeper"), new EntityType<>(MobCategory.MONSTER));
+    public static final EntityType<Creeper> CREEPER = Registry.register(BuiltInRegistries.ENTITY_TYPE, Identifier.withDefaultNamespace("creeper"), new EntityType<>(MobCategory.MONSTER));
 
     static {
         try {
@@ -75,26 +76,25 @@ final class Host {
         new GearBalancerFabric().onInitialize();
     }
 
-    final MinecraftServer server;
+    public final MinecraftServer server;
     final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
-    final List<String> said = new ArrayList<>();
+    public final List<String> said = new ArrayList<>();
 
     /** Writes the rule file and starts a server, as the loader does. */
-    Host(String rules) {
+    public FabricServer(String rules) {
         this(rules, "world");
     }
 
-    Host(String rules, String world) {
+    public FabricServer(String rules, String world) {
         server = new MinecraftServer(GAME.resolve(world), null, new RecipeManager(new RecipeMap(ArrayListMultimap.create(), new HashMap<>())));
-        Platform.set(new FabricPlatform());
-        Common.write(Common.config().resolve("rules/test.json"), "{\"format\": 1, \"rules\": [" + rules + "]}");
+        Common.write(Common.config().resolve("rules/balance.json"), "{\"format\": 1, \"rules\": [" + rules + "]}");
         CommandRegistrationCallback.EVENT.invoker().register(commands, null, null);
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
     }
 
     /** A player with the mod joins at the given permission level. */
-    ServerPlayer join(String name, int level) {
+    public ServerPlayer join(String name, int level) {
         ServerPlayer player = new ServerPlayer(server.overworld(), new GameProfile(UUID.randomUUID(), name), new PermissionSet(level));
         server.getPlayerList().placeNewPlayer(player);
         ServerPlayNetworking.CHANNELS.put(player, Set.of(Payloads.Hello.TYPE, Payloads.Chunk.TYPE, Payloads.Originals.TYPE, Payloads.Result.TYPE));
@@ -103,18 +103,18 @@ final class Host {
     }
 
     /** Types a command as a source with the given permission level; answers land in said. */
-    int type(String line, int level) throws Exception {
+    public int type(String line, int level) throws Exception {
         return commands.execute(line, new CommandSourceStack(server, new PermissionSet(level), message -> said.add(message.getString())));
     }
 
-    void tick(int ticks) {
+    public void tick(int ticks) {
         for (int count = 0; count < ticks; count++) {
             server.tick();
             ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
         }
     }
 
-    void stop() {
+    public void stop() {
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
     }
 }

@@ -1,0 +1,57 @@
+/* The start example: the host's part in a run, played on the stand-ins, printing what the mod did. */
+package com.eltelio.gearbalancer.example;
+
+import com.eltelio.gearbalancer.Common;
+import com.eltelio.gearbalancer.Platform;
+import java.nio.file.Files;
+import java.util.stream.Stream;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.monster.Creeper;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.chunk.LevelChunk;
+
+/** Loads the mod as Fabric does, starts a server with a rule file, has an operator join and play a little. */
+public final class Start {
+    public static void main(String[] args) throws Exception {
+        Common.write(FabricServer.GAME.resolve("config/gear_balancer/server.json"), "{\"allow_world_changes\": true}");
+        FabricServer host = new FabricServer("""
+            {"id": "sword", "select": {"items": ["minecraft:iron_sword"]}, "change": {"attribute": "minecraft:generic.attack_damage", "op": "set_shown", "value": 10}},
+            {"id": "creeper", "select": {"entity": ["minecraft:creeper"]}, "change": {"attribute": "minecraft:generic.max_health", "op": "scale_base", "value": 2}},
+            {"id": "stone", "select": {"blocks": ["minecraft:stone"]}, "change": {"field": "placed", "op": "replace", "block": "minecraft:dirt"}},
+            {"id": "pickaxe", "select": {"items": ["minecraft:iron_pickaxe"]}, "change": {"field": "removal", "op": "remove", "purge": true}}""");
+        System.out.println("Game folder: " + FabricServer.GAME);
+        Platform.get().finalModifiers(new ItemStack(FabricServer.SWORD)).modifiers().forEach(entry -> System.out.println("Iron sword modifier: "
+            + BuiltInRegistries.ATTRIBUTE.getKey(entry.attribute().value()) + " " + entry.modifier().operation() + " " + entry.modifier().amount()));
+
+        ServerPlayer operator = host.join("Operator", 4);
+        System.out.println("Sent to Operator on join: " + operator.connection.sent);
+        host.type("gearbalancer reload", 4);
+        host.type("gearbalancer links", 4);
+        host.said.forEach(line -> System.out.println("/gearbalancer said: " + line));
+
+        operator.getInventory().setItem(0, new ItemStack(FabricServer.PICKAXE));
+        host.tick(100);
+        System.out.println("Operator's first slot after 100 ticks: " + (operator.getInventory().getItem(0).isEmpty() ? "empty" : "still there"));
+
+        Creeper creeper = new Creeper(FabricServer.CREEPER, host.server.overworld());
+        ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(creeper, host.server.overworld());
+        System.out.println("A joining creeper's health: " + creeper.getHealth() + " of " + creeper.getMaxHealth());
+
+        LevelChunk chunk = new LevelChunk(new ChunkPos(0, 0), -4, 24);
+        chunk.setBlockState(new BlockPos(1, 64, 1), Blocks.STONE.defaultBlockState(), 0);
+        ServerChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(host.server.overworld(), chunk, false);
+        System.out.println("Placed stone after the chunk loads: " + BuiltInRegistries.BLOCK.getKey(chunk.getBlockState(new BlockPos(1, 64, 1)).getBlock()));
+
+        host.stop();
+        try (Stream<java.nio.file.Path> files = Files.walk(FabricServer.GAME)) {
+            files.filter(Files::isRegularFile).forEach(file -> System.out.println("Written: " + FabricServer.GAME.relativize(file)));
+        }
+        System.out.println("removed.json: " + Common.read(Common.data().resolve("removed.json")));
+    }
+}
