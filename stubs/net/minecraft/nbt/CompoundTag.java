@@ -21,10 +21,12 @@ public class CompoundTag {
     public void putBoolean(String key, boolean value) { values.put(key, value); }
     public void putDouble(String key, double value) { values.put(key, value); }
     public void putInt(String key, int value) { values.put(key, value); }
+    public void putFloat(String key, float value) { values.put(key, value); }
 
     public CompoundTag getCompoundOrEmpty(String key) { return values.get(key) instanceof CompoundTag tag ? tag : new CompoundTag(); }
     public ListTag getListOrEmpty(String key) { return values.get(key) instanceof ListTag tag ? tag : new ListTag(); }
     public boolean getBooleanOr(String key, boolean or) { return values.get(key) instanceof Boolean value ? value : or; }
     public double getDoubleOr(String key, double or) { return values.get(key) instanceof Number value ? value.doubleValue() : or; }
+    public float getFloatOr(String key, float or) { return values.get(key) instanceof Number value ? value.floatValue() : or; }
     public int getIntOr(String key, int or) { return values.get(key) instanceof Integer value ? value : or; }
 }

@@ -13,4 +13,8 @@ public class ServerGamePacketListenerImpl {
     public ServerGamePacketListenerImpl(ServerPlayer player) { this.player = player; }
 
     public void send(Object packet) { sent.add(packet); }
+
+    /** The payload types the client said it reads (NeoForge); a run fills it. */
+    public final java.util.Set<net.minecraft.network.protocol.common.custom.CustomPacketPayload.Type<?>> channels = new java.util.HashSet<>();
+    public boolean hasChannel(net.minecraft.network.protocol.common.custom.CustomPacketPayload.Type<?> type) { return channels.contains(type); }
 }

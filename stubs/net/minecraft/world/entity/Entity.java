@@ -24,6 +24,13 @@ public class Entity {
     public void remove(RemovalReason reason) { removed = reason; }
     public void discard() { remove(RemovalReason.DISCARDED); }
 
+    /** NeoForge's persistent data, made on first use. */
+    public net.minecraft.nbt.CompoundTag persistentData;
+    public net.minecraft.nbt.CompoundTag getPersistentData() {
+        if (persistentData == null) persistentData = new net.minecraft.nbt.CompoundTag();
+        return persistentData;
+    }
+
     /** Fabric's data attachments, which the loader adds to every entity. */
     private final java.util.Map<AttachmentType<?>, Object> attached = new java.util.HashMap<>();
     @SuppressWarnings("unchecked")

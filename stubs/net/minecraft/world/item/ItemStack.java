@@ -56,6 +56,11 @@ public final class ItemStack implements DataComponentGetter {
         Tool tool = get(DataComponents.TOOL);
         return tool == null ? 1f : tool.getMiningSpeed(state);
     }
+    /** NeoForge: the stack's modifiers, or its item's defaults when it has none. */
+    public ItemAttributeModifiers getAttributeModifiers() {
+        ItemAttributeModifiers own = getOrDefault(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.EMPTY);
+        return own.modifiers().isEmpty() ? item.getDefaultAttributeModifiers(this) : own;
+    }
     /** Each attribute modifier the stack gives in that slot. */
     public void forEachModifier(EquipmentSlot slot, BiConsumer<Holder<Attribute>, AttributeModifier> action) {
         for (var entry : getOrDefault(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.EMPTY).modifiers()) {

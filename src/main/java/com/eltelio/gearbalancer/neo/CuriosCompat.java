@@ -20,7 +20,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.Holder;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
@@ -206,7 +206,7 @@ final class CuriosCompat {
             // The rest keep their modifier id, amount and operation.
             if (attribute != null) {
                 added.add(new Added(attribute, new AttributeModifier(
-                    ResourceLocation.parse(line.modifierId()),
+                    Identifier.parse(line.modifierId()),
                     line.amount(), RuleEngine.operation(line.op()))));
             }
         }

@@ -37,6 +37,7 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.loot.IGlobalLootModifier;
@@ -158,6 +159,9 @@ public final class GearBalancerNeo {
         NeoForge.EVENT_BUS.addListener((PermissionsChangedEvent event) -> {
             if (event.getEntity() instanceof ServerPlayer player) Sync.permissionsChanged(player);
         });
+
+        // The Curios listener is recorded only when a mod with the id curios is loaded.
+        if (ModList.get().isLoaded("curios")) CuriosCompat.listen();
 
         // Runs only on a physical client, before NeoHooks.start, so the client hook kinds that
         // NeoClient adds are already recorded when the toggle callback is installed.

@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.item.Item;
 
@@ -46,7 +46,7 @@ final class GunCompat {
      * Keyed by the gun ids from NetworkGunManager. Each entry holds the Gun object its values were
      * taken from, so apply can tell when that object has been replaced.
      */
-    private static final Map<ResourceLocation, Kept> KEPT = new ConcurrentHashMap<>();
+    private static final Map<Identifier, Kept> KEPT = new ConcurrentHashMap<>();
 
     /**
      * Looked up once on first use. noGunCache records a failed lookup, so clearCaches never tries
@@ -118,10 +118,10 @@ final class GunCompat {
         if (manager == null || manager.getRegisteredGuns() == null) {
             return;
         }
-        Map<ResourceLocation, Gun> guns = manager.getRegisteredGuns();
+        Map<Identifier, Gun> guns = manager.getRegisteredGuns();
         boolean changed = false;
         boolean renewed = false;
-        for (Map.Entry<ResourceLocation, Gun> each : guns.entrySet()) {
+        for (Map.Entry<Identifier, Gun> each : guns.entrySet()) {
             Gun gun = each.getValue();
             if (gun == null || gun.getGeneral() == null || gun.getProjectile() == null) {
                 continue;
@@ -138,7 +138,7 @@ final class GunCompat {
             // Steps are applied to a copy of the kept baseline, in list order, each one seeing the
             // previous step's result.
             Map<String, Double> next = new HashMap<>(kept.values());
-            for (RuleMath.Step step : fields.getOrDefault(BuiltInRegistries.ITEM.get(each.getKey()), List.of())) {
+            for (RuleMath.Step step : fields.getOrDefault(BuiltInRegistries.ITEM.getValue(each.getKey()), List.of())) {
                 String field = step.change().field();
                 // Only the six names from values can change. Names read reports beyond those, such
                 // as burst or falloff, and steps with no field are skipped.

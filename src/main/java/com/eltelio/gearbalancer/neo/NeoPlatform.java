@@ -2,14 +2,18 @@
  * Implements Platform with NeoForge services: game and config folders, the installed mod list,
  * item attribute and enchantability lookups, entity persistent data, percentage scales of modded
  * attributes, and payload sending. Client-to-server sending goes through a replaceable static
- * consumer. NeoClient sets that consumer on the client only.
+ * consumer. NeoClient sets that consumer on the client only. Curio calls reach CuriosCompat, and gun
+ * calls reach GunCompat, only when the matching mod was loaded at construction.
  */
 package com.eltelio.gearbalancer.neo;
 
 import com.eltelio.gearbalancer.Platform;
+import com.eltelio.gearbalancer.core.RuleMath;
+import com.eltelio.gearbalancer.core.StatLine;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.Consumer;
@@ -19,9 +23,12 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.enchantment.Enchantable;
@@ -42,6 +49,9 @@ final class NeoPlatform implements Platform {
      * Looked up once when the class loads. It is null if the reflective lookup failed.
      */
     private static final Field SCALE = scaleField();
+
+    private final boolean curios = ModList.get().isLoaded("curios");
+    private final boolean guns = ModList.get().isLoaded("scguns");
 
     @Override
     public Path gameFolder() {
@@ -89,6 +99,51 @@ final class NeoPlatform implements Platform {
     public int enchantability(ItemStack stack) {
         Enchantable enchantable = stack.get(DataComponents.ENCHANTABLE);
         return enchantable == null ? 0 : enchantable.value();
+    }
+
+    @Override
+    public boolean hasCurios() {
+        return curios;
+    }
+
+    @Override
+    public void readCurios(ItemStack stack, LivingEntity wearer, List<StatLine> out) {
+        if (curios) CuriosCompat.read(stack, wearer, out);
+    }
+
+    @Override
+    public boolean wearCurio(LivingEntity wearer, String slot, ItemStack stack) {
+        return curios && CuriosCompat.wear(wearer, slot, stack);
+    }
+
+    @Override
+    public void clearCurios(LivingEntity wearer) {
+        if (curios) CuriosCompat.clear(wearer);
+    }
+
+    @Override
+    public void refreshCurios(ServerPlayer player, boolean add) {
+        if (curios) CuriosCompat.refresh(player, add);
+    }
+
+    @Override
+    public Map<String, Double> readGun(Item item) {
+        return guns ? GunCompat.read(item) : Map.of();
+    }
+
+    @Override
+    public Map<String, Double> gunOriginal(Item item) {
+        return guns ? GunCompat.original(item) : Map.of();
+    }
+
+    @Override
+    public Map<String, Map<String, Double>> gunOriginals() {
+        return guns ? GunCompat.originals() : Map.of();
+    }
+
+    @Override
+    public void applyGuns(Map<Item, List<RuleMath.Step>> fields, MinecraftServer server, boolean send) {
+        if (guns) GunCompat.apply(fields, server, send);
     }
 
     @Override

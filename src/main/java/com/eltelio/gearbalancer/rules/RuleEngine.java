@@ -810,6 +810,28 @@ public final class RuleEngine {
 		}).orElse(null);
 	}
 
+	/** Whether any rule changes this item's curio modifiers. */
+	public static boolean curioRules(Item item) {
+		return current().curios().containsKey(item);
+	}
+
+	/**
+	 * The lines of a curio in one slot after its curio rules, or null when no rule reaches that slot. A step aimed at
+	 * "curio" reaches every slot and one aimed at "curio:SLOT" only that slot, as Preview shows them.
+	 */
+	public static List<StatLine> modifyCurio(ItemStack stack, String slot, List<StatLine> lines) {
+		Compiled compiled = current();
+		List<Step> steps = OFF.get() ? null : compiled.curios().get(stack.getItem());
+		if (steps == null) return null;
+		String at = "curio:" + slot;
+		List<Step> here = new ArrayList<>();
+		for (Step step : steps) {
+			String want = step.change().slot();
+			if (want.equals("curio") || want.equals(at)) here.add(new Step(step.rule(), step.change().withSlot(at), step.modifierId()));
+		}
+		return here.isEmpty() ? null : RuleMath.apply(lines, here, RuleEngine::base, at, compiled.ids().get(stack.getItem()), null);
+	}
+
 	/** Records the computed lines for a thread that is watching. */
 	private static Modified seen(Modified modified) {
 		// Writes only while this thread is watching; cache hits are recorded too.

@@ -1,0 +1,87 @@
+package com.eltelio.gearbalancer.neo;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.eltelio.gearbalancer.Common;
+import com.eltelio.gearbalancer.Platform;
+import com.eltelio.gearbalancer.ServerHooks;
+import com.eltelio.gearbalancer.core.StatLine;
+import com.eltelio.gearbalancer.sync.Sync;
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.ImmutableMultimap;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import net.minecraft.core.Registry;
+import net.minecraft.core.component.DataComponentMap;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.item.crafting.RecipeMap;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.permissions.PermissionSet;
+import com.mojang.authlib.GameProfile;
+import java.util.UUID;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import java.util.Map;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.loading.FMLPaths;
+import org.junit.jupiter.api.Test;
+import top.ribs.scguns.common.Gun;
+import top.ribs.scguns.common.NetworkGunManager;
+import top.ribs.scguns.item.GunItem;
+import top.theillusivec4.curios.api.CuriosApi;
+
+/** Guns and curios on NeoForge, reached through NeoPlatform as the NeoForge entry sets it up. */
+class NeoJobsTest {
+    @Test
+    void gunRuleRewritesTheGunAndCurioRuleRewritesTheRingsModifiers() throws Exception {
+        Platform before = Platform.get();
+        DefaultAttributes.put(EntityTypes.PLAYER, new AttributeSupplier(Map.of(Attributes.ATTACK_DAMAGE, 1.0, Attributes.MAX_HEALTH, 20.0)));
+        FMLPaths.setGameDir(Files.createTempDirectory("gear_balancer_neo"));
+        ModList.get().addMod("curios", "Curios API", "9.0");
+        ModList.get().addMod("scguns", "Scorched Guns", "1.0");
+        Gun gun = new Gun();
+        gun.getProjectile().deserializeNBT(tag("Damage", 8));
+        Item pistol = Registry.register(BuiltInRegistries.ITEM, Identifier.fromNamespaceAndPath("scguns", "pistol"), new GunItem(DataComponentMap.builder().build(), gun));
+        NetworkGunManager.set(new NetworkGunManager());
+        NetworkGunManager.get().getRegisteredGuns().put(Identifier.fromNamespaceAndPath("scguns", "pistol"), gun);
+        Item ring = Registry.register(BuiltInRegistries.ITEM, Identifier.fromNamespaceAndPath("test", "ring"), new Item(DataComponentMap.builder().build()));
+        CuriosApi.registerCurio(ring, ImmutableMultimap.of(Attributes.MAX_HEALTH,
+            new AttributeModifier(Identifier.fromNamespaceAndPath("test", "ring"), 2, AttributeModifier.Operation.ADD_VALUE)), "ring");
+        Platform.set(new NeoPlatform());
+        CuriosCompat.listen();
+        NeoHooks.start();
+        Common.write(Common.config().resolve("rules/neo.json"), """
+            {"format": 1, "rules": [
+              {"id": "g", "select": {"items": ["scguns:pistol"]}, "change": {"field": "gun.damage", "op": "multiply", "value": 1.5}},
+              {"id": "c", "select": {"items": ["test:ring"]}, "change": {"attribute": "minecraft:generic.max_health", "slot": "curio", "op": "set_raw", "value": 5}}]}""");
+        MinecraftServer server = new MinecraftServer(FMLPaths.GAMEDIR.get().resolve("world"), null, new RecipeManager(new RecipeMap(ArrayListMultimap.create(), new HashMap<>())));
+        try {
+            ServerHooks.starting();
+            Sync.reload(server);
+            assertEquals(12, gun.getProjectile().getDamage(), 1e-6);
+            assertEquals(8, Platform.get().gunOriginal(pistol).get("gun.damage"), 1e-9);
+            List<StatLine> lines = new ArrayList<>();
+            Platform.get().readCurios(new ItemStack(ring), new ServerPlayer(server.overworld(), new GameProfile(UUID.randomUUID(), "Alex"), new PermissionSet(0)), lines);
+            assertEquals(List.of(5.0), lines.stream().map(StatLine::amount).toList());
+        } finally {
+            ServerHooks.stopped();
+            Platform.set(before);
+        }
+    }
+
+    private static net.minecraft.nbt.CompoundTag tag(String key, float value) {
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        tag.putFloat(key, value);
+        return tag;
+    }
+}
