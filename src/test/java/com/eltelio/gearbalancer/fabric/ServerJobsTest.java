@@ -158,4 +158,44 @@ class ServerJobsTest {
             host.stop();
         }
     }
+
+    @Test
+    void brokenFileKeepsTheLastGoodRulesAndOnlyOperatorsMayReloadOrEdit() throws Exception {
+        FabricServer host = new FabricServer("""
+            {"id": "a", "select": {"items": ["minecraft:iron_sword"]}, "change": {"attribute": "minecraft:generic.attack_damage", "op": "set_shown", "value": 10}}""");
+        try {
+            Common.write(Common.config().resolve("rules/balance.json"), "{ broken");
+            assertEquals(0, host.type("gearbalancer reload", 2));
+            assertTrue(host.said.get(0).startsWith("Gear Balancer kept the last good rules"));
+            assertEquals(9, Platform.get().finalModifiers(new ItemStack(FabricServer.SWORD)).modifiers().get(0).modifier().amount(), 1e-9);
+            assertThrows(Exception.class, () -> host.type("gearbalancer reload", 0));
+            ServerPlayer player = host.join("Guest", 0);
+            ServerPlayNetworking.receive(player, new Payloads.Edit("e", 0, 1, new byte[] {1}));
+            assertEquals(new Payloads.Result("e", false, "denied", List.of()), player.connection.sent.get(player.connection.sent.size() - 1));
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void operatorsEditArrivesInPartsIsSavedAndApplied() throws Exception {
+        Common.write(Common.config().resolve("server.json"), "{\"allow_remote_editing\": true}");
+        FabricServer host = new FabricServer("");
+        try {
+            ServerPlayer operator = host.join("Operator", 2);
+            byte[] packed = SyncCodec.pack(java.util.Map.of("balance.json", """
+                {"format": 1, "rules": [{"id": "e", "select": {"items": ["minecraft:iron_sword"]},
+                  "change": {"attribute": "minecraft:generic.attack_damage", "op": "set_shown", "value": 7}}]}"""));
+            List<byte[]> parts = SyncCodec.split(packed, 40);
+            for (int index = 0; index < parts.size(); index++) {
+                ServerPlayNetworking.receive(operator, new Payloads.Edit(SyncCodec.hash(packed), index, parts.size(), parts.get(index)));
+            }
+            assertTrue(((Payloads.Result) operator.connection.sent.get(operator.connection.sent.size() - 1)).ok());
+            assertEquals(6, Platform.get().finalModifiers(new ItemStack(FabricServer.SWORD)).modifiers().get(0).modifier().amount(), 1e-9);
+            assertTrue(Common.read(Common.config().resolve("rules/balance.json")).contains("\"value\": 7"));
+        } finally {
+            Common.write(Common.config().resolve("server.json"), "{}");
+            host.stop();
+        }
+    }
 }
