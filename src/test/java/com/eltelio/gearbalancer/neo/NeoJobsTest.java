@@ -9,7 +9,10 @@ import com.eltelio.gearbalancer.core.StatLine;
 import com.eltelio.gearbalancer.sync.Sync;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.ImmutableMultimap;
+import com.google.gson.JsonParser;
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 import java.nio.file.Files;
+import net.minecraft.world.level.storage.loot.LootContext;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -43,7 +46,7 @@ import top.theillusivec4.curios.api.CuriosApi;
 /** Guns and curios on NeoForge, reached through NeoPlatform as the NeoForge entry sets it up. */
 class NeoJobsTest {
     @Test
-    void gunRuleRewritesTheGunAndCurioRuleRewritesTheRingsModifiers() throws Exception {
+    void gunRuleRewritesTheGunCurioRuleTheRingsModifiersAndTheShippedLootModifierDropsRemovedItems() throws Exception {
         Platform before = Platform.get();
         DefaultAttributes.put(EntityTypes.PLAYER, new AttributeSupplier(Map.of(Attributes.ATTACK_DAMAGE, 1.0, Attributes.MAX_HEALTH, 20.0)));
         FMLPaths.setGameDir(Files.createTempDirectory("gear_balancer_neo"));
@@ -63,7 +66,8 @@ class NeoJobsTest {
         Common.write(Common.config().resolve("rules/neo.json"), """
             {"format": 1, "rules": [
               {"id": "g", "select": {"items": ["scguns:pistol"]}, "change": {"field": "gun.damage", "op": "multiply", "value": 1.5}},
-              {"id": "c", "select": {"items": ["test:ring"]}, "change": {"attribute": "minecraft:generic.max_health", "slot": "curio", "op": "set_raw", "value": 5}}]}""");
+              {"id": "c", "select": {"items": ["test:ring"]}, "change": {"attribute": "minecraft:generic.max_health", "slot": "curio", "op": "set_raw", "value": 5}},
+              {"id": "r", "select": {"items": ["scguns:pistol"]}, "change": {"field": "removal", "op": "remove"}}]}""");
         MinecraftServer server = new MinecraftServer(FMLPaths.GAMEDIR.get().resolve("world"), null, new RecipeManager(new RecipeMap(ArrayListMultimap.create(), new HashMap<>())));
         try {
             ServerHooks.starting();
@@ -73,6 +77,10 @@ class NeoJobsTest {
             List<StatLine> lines = new ArrayList<>();
             Platform.get().readCurios(new ItemStack(ring), new ServerPlayer(server.overworld(), new GameProfile(UUID.randomUUID(), "Alex"), new PermissionSet(0)), lines);
             assertEquals(List.of(5.0), lines.stream().map(StatLine::amount).toList());
+            String data = new String(getClass().getResourceAsStream("/data/gear_balancer/loot_modifiers/remove_items.json").readAllBytes());
+            RemoveItemsModifier modifier = RemoveItemsModifier.CODEC.decode(JsonParser.parseString(data).getAsJsonObject()).getOrThrow();
+            ObjectArrayList<ItemStack> loot = modifier.apply(ObjectArrayList.of(new ItemStack(pistol), new ItemStack(ring)), new LootContext());
+            assertEquals(List.of(ring), loot.stream().map(ItemStack::getItem).toList());
         } finally {
             ServerHooks.stopped();
             Platform.set(before);
