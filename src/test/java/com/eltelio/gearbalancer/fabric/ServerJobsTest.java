@@ -26,9 +26,25 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.chunk.LevelChunk;
 import org.junit.jupiter.api.Test;
+import net.fabricmc.fabric.api.event.player.UseEntityCallback;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.npc.villager.AbstractVillager;
+import net.minecraft.world.item.trading.MerchantOffer;
 
 /** Each server job, started as the Fabric loader and the server start it. */
 class ServerJobsTest {
+    static final EntityType<AbstractVillager> VILLAGER = Registry.register(BuiltInRegistries.ENTITY_TYPE, Identifier.withDefaultNamespace("villager"), new EntityType<>(MobCategory.CREATURE));
+
+    static {
+        DefaultAttributes.put(VILLAGER, new AttributeSupplier(java.util.Map.of(Attributes.MAX_HEALTH, 20.0)));
+    }
+
     @Test
     void attributeRuleChangesTheSwordsDamageAndReloadPicksUpAnEditedFile() throws Exception {
         FabricServer host = new FabricServer("""
@@ -43,10 +59,20 @@ class ServerJobsTest {
     }
 
     @Test
-    void purgedItemLeavesInventoriesAndDropsAndIsCountedInTheRemovalRecord() {
+    void purgedItemLeavesInventoriesDropsAndTradesAndIsCountedAndARemovedMobCannotJoin() {
         FabricServer host = new FabricServer("""
-            {"id": "r", "select": {"items": ["minecraft:iron_sword"]}, "change": {"field": "removal", "op": "remove", "purge": true}}""");
+            {"id": "r", "select": {"items": ["minecraft:iron_sword"]}, "change": {"field": "removal", "op": "remove", "purge": true}},
+            {"id": "m", "select": {"entity": ["minecraft:creeper"]}, "change": {"field": "removal", "op": "remove"}}""");
         try {
+            AbstractVillager trader = new AbstractVillager(VILLAGER, host.server.overworld());
+            trader.getOffers().add(new MerchantOffer(new ItemStack(FabricServer.ARROW), ItemStack.EMPTY, new ItemStack(FabricServer.SWORD)));
+            trader.getOffers().add(new MerchantOffer(new ItemStack(FabricServer.SWORD), ItemStack.EMPTY, new ItemStack(FabricServer.ARROW)));
+            trader.getOffers().add(new MerchantOffer(new ItemStack(FabricServer.ARROW), ItemStack.EMPTY, new ItemStack(FabricServer.PICKAXE)));
+            UseEntityCallback.EVENT.invoker().interact(null, host.server.overworld(), null, trader, null);
+            assertEquals(1, trader.getOffers().size());
+            Creeper creeper = new Creeper(FabricServer.CREEPER, host.server.overworld());
+            ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(creeper, host.server.overworld());
+            assertTrue(creeper.isRemoved());
             ServerPlayer player = host.join("Alex", 0);
             player.getInventory().setItem(3, new ItemStack(FabricServer.SWORD));
             List<ItemStack> drops = new ArrayList<>(List.of(new ItemStack(FabricServer.SWORD)));
