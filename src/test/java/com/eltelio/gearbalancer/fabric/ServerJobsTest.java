@@ -12,7 +12,9 @@ import com.eltelio.gearbalancer.sync.Payloads;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import net.fabricmc.fabric.api.event.lifecycle.v1.CommonLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.loot.v3.LootTableEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
@@ -221,6 +223,26 @@ class ServerJobsTest {
             assertTrue(Common.read(Common.config().resolve("rules/balance.json")).contains("\"value\": 7"));
         } finally {
             Common.write(Common.config().resolve("server.json"), "{}");
+            host.stop();
+        }
+    }
+
+    @Test
+    void dataPackReloadReappliesTheRuleFilesOnceWhenTheServerTagsArrive() {
+        FabricServer host = new FabricServer("");
+        try {
+            ServerPlayer player = host.join("Alex", 0);
+            Common.write(Common.config().resolve("rules/balance.json"), """
+                {"format": 1, "rules": [{"id": "a", "select": {"items": ["minecraft:iron_sword"]},
+                  "change": {"attribute": "minecraft:generic.attack_damage", "op": "set_shown", "value": 10}}]}""");
+            ServerLifecycleEvents.START_DATA_PACK_RELOAD.invoker().startDataPackReload(host.server, null);
+            CommonLifecycleEvents.TAGS_LOADED.invoker().onTagsLoaded(null, true);
+            assertEquals(1, player.connection.sent.size());
+            CommonLifecycleEvents.TAGS_LOADED.invoker().onTagsLoaded(null, false);
+            ServerLifecycleEvents.END_DATA_PACK_RELOAD.invoker().endDataPackReload(host.server, null, true);
+            assertEquals(2, player.connection.sent.size());
+            assertEquals(9, Platform.get().finalModifiers(new ItemStack(FabricServer.SWORD)).modifiers().get(0).modifier().amount(), 1e-9);
+        } finally {
             host.stop();
         }
     }
