@@ -246,4 +246,28 @@ class ServerJobsTest {
             host.stop();
         }
     }
+
+    @Test
+    void limitsTrimWhatAPlayerCarriesAndRefuseAMobOverItsGroupsCount() {
+        FabricServer host = new FabricServer("""
+            {"id": "i", "select": {"items": ["minecraft:arrow"]}, "change": {"field": "limit", "op": "set", "value": 16, "message": "Too many arrows"}},
+            {"id": "m", "select": {"entity": ["minecraft:creeper"]}, "change": {"field": "limit", "op": "set", "value": 1, "group": "bang", "message": "One is enough", "broadcast": true}}""");
+        try {
+            ServerPlayer player = host.join("Alex", 0);
+            player.getInventory().setItem(0, new ItemStack(FabricServer.ARROW, 10));
+            player.getInventory().setItem(1, new ItemStack(FabricServer.ARROW, 10));
+            host.tick(20);
+            assertEquals(List.of(10, 6), List.of(player.getInventory().getItem(0).getCount(), player.getInventory().getItem(1).getCount()));
+            assertEquals("Too many arrows", ((net.minecraft.network.chat.Component) player.connection.sent.get(player.connection.sent.size() - 1)).getString());
+            Creeper first = new Creeper(FabricServer.CREEPER, host.server.overworld());
+            host.server.overworld().addFreshEntity(first);
+            ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(first, host.server.overworld());
+            Creeper second = new Creeper(FabricServer.CREEPER, host.server.overworld());
+            ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(second, host.server.overworld());
+            assertEquals(List.of(false, true), List.of(first.isRemoved(), second.isRemoved()));
+            assertEquals("One is enough", ((net.minecraft.network.chat.Component) player.connection.sent.get(player.connection.sent.size() - 1)).getString());
+        } finally {
+            host.stop();
+        }
+    }
 }
