@@ -117,6 +117,21 @@ public final class Preview {
 		return List.copyOf(out);
 	}
 
+	/** The steps that reach one curio slot, each rewritten to that slot. */
+	public static List<RuleMath.Step> curioSteps(List<RuleMath.Step> steps, String slot) {
+		var here = new ArrayList<RuleMath.Step>();
+		for (var step : steps) {
+			var want = step.change().slot();
+			// A step aimed at "curio" reaches every slot, while one aimed at a named slot
+			// reaches only that slot. Each step is rewritten to the slot so the math works on
+			// one slot at a time.
+			if (!step.change().isField() && want != null
+					&& (want.equals("curio") || want.equals(slot)))
+				here.add(new RuleMath.Step(step.rule(), step.change().withSlot(slot), step.modifierId()));
+		}
+		return here;
+	}
+
 	/** The curio lines after the steps, applied per slot */
 	private static List<StatLine> curios(Entry entry, List<RuleMath.Step> steps, ToDoubleFunction<String> base) {
 		var start = entry.bareCurios();
@@ -126,16 +141,7 @@ public final class Preview {
 		for (var line : start) slots.computeIfAbsent(line.slot(), k -> new ArrayList<>()).add(line);
 		var out = new ArrayList<StatLine>();
 		slots.forEach((slot, lines) -> {
-			var here = new ArrayList<RuleMath.Step>();
-			for (var step : steps) {
-				var want = step.change().slot();
-				// A step aimed at "curio" reaches every slot, while one aimed at a named slot
-				// reaches only that slot. Each step is rewritten to the slot so the math works on
-				// one slot at a time.
-				if (!step.change().isField() && want != null
-						&& (want.equals("curio") || want.equals(slot)))
-					here.add(new RuleMath.Step(step.rule(), step.change().withSlot(slot), step.modifierId()));
-			}
+			var here = curioSteps(steps, slot);
 			var real = new ArrayList<StatLine>();
 			// Placeholder lines with attribute "curio" are dropped before the math; a slot left
 			// empty gets one back below.

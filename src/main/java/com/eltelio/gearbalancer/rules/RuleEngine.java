@@ -12,6 +12,7 @@ package com.eltelio.gearbalancer.rules;
 
 import com.eltelio.gearbalancer.Common;
 import com.eltelio.gearbalancer.Platform;
+import com.eltelio.gearbalancer.core.Preview;
 import com.eltelio.gearbalancer.core.RuleMath;
 import com.eltelio.gearbalancer.core.RuleMath.Step;
 import com.eltelio.gearbalancer.core.Rules;
@@ -824,11 +825,7 @@ public final class RuleEngine {
 		List<Step> steps = OFF.get() ? null : compiled.curios().get(stack.getItem());
 		if (steps == null) return null;
 		String at = "curio:" + slot;
-		List<Step> here = new ArrayList<>();
-		for (Step step : steps) {
-			String want = step.change().slot();
-			if (want.equals("curio") || want.equals(at)) here.add(new Step(step.rule(), step.change().withSlot(at), step.modifierId()));
-		}
+		List<Step> here = Preview.curioSteps(steps, at);
 		return here.isEmpty() ? null : RuleMath.apply(lines, here, RuleEngine::base, at, compiled.ids().get(stack.getItem()), null);
 	}
 
