@@ -7,12 +7,14 @@ import net.minecraft.locale.Language;
 public interface Component {
     String getString();
 
-    static Component literal(String text) { return () -> text; }
-    static Component translatable(String key, Object... args) {
-        return () -> {
+    default MutableComponent copy() { return new MutableComponent(this::getString); }
+
+    static MutableComponent literal(String text) { return new MutableComponent(() -> text); }
+    static MutableComponent translatable(String key, Object... args) {
+        return new MutableComponent(() -> {
             Object[] shown = new Object[args.length];
             for (int i = 0; i < args.length; i++) shown[i] = args[i] instanceof Component c ? c.getString() : args[i];
             return String.format(Language.getInstance().getOrDefault(key), shown);
-        };
+        });
     }
 }
