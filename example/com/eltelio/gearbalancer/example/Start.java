@@ -3,6 +3,7 @@ package com.eltelio.gearbalancer.example;
 
 import com.eltelio.gearbalancer.Common;
 import com.eltelio.gearbalancer.Platform;
+import com.eltelio.gearbalancer.client.SyncClient;
 import java.nio.file.Files;
 import java.util.stream.Stream;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents;
@@ -48,6 +49,11 @@ public final class Start {
         ServerChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(host.server.overworld(), chunk, false);
         System.out.println("Placed stone after the chunk loads: " + BuiltInRegistries.BLOCK.getKey(chunk.getBlockState(new BlockPos(1, 64, 1)).getBlock()));
 
+        // Last, since client and server share one engine here and leaving clears the client's synced rules.
+        FabricClientGame client = new FabricClientGame(host, "Player", 0);
+        client.tick(5);
+        System.out.println("Rule files the player's client received: " + SyncClient.files().keySet());
+        client.leave();
         host.stop();
         try (Stream<java.nio.file.Path> files = Files.walk(FabricServer.GAME)) {
             files.filter(Files::isRegularFile).forEach(file -> System.out.println("Written: " + FabricServer.GAME.relativize(file)));

@@ -1,12 +1,25 @@
 /* Stand-in for Minecraft's class of this name (the host is not served by any registry); only what the mod uses. */
 package net.minecraft.client.gui;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 
-/** What the client shows over the world: the open screen, if any. */
+/** What the client shows over the world: the open screen and any loading overlay, in a window of a fixed scaled size. */
 public class Gui {
+    private final Minecraft minecraft;
     private Screen screen;
+    public Object overlay;
+    public int width = 427, height = 240;
+
+    public Gui(Minecraft minecraft) { this.minecraft = minecraft; }
 
     public Screen screen() { return screen; }
-    public void setScreen(Screen screen) { this.screen = screen; }
+    public Object overlay() { return overlay; }
+
+    /** Closes the open screen and shows the new one, laid out for the window. */
+    public void setScreen(Screen screen) {
+        if (this.screen != null) this.screen.removed();
+        this.screen = screen;
+        if (screen != null) screen.init(minecraft, width, height);
+    }
 }

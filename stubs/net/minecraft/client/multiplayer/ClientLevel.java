@@ -2,10 +2,12 @@
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
 
 /** The client's copy of the level it is in, counting its own ticks. */
 public class ClientLevel extends Level {
+    public static final Component DEFAULT_QUIT_MESSAGE = Component.translatable("multiplayer.status.quitting");
     public long time;
 
     @Override public boolean isClientSide() { return true; }

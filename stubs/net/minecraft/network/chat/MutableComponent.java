@@ -9,10 +9,14 @@ import net.minecraft.ChatFormatting;
 /** Text that more text can be appended to; its colour is kept but only a renderer would show it. */
 public class MutableComponent implements Component {
     private final Supplier<String> text;
+    private final Object contents;
     private final List<Component> siblings = new ArrayList<>();
     public ChatFormatting style;
 
-    MutableComponent(Supplier<String> text) { this.text = text; }
+    MutableComponent(Supplier<String> text, Object contents) { this.text = text; this.contents = contents; }
+
+    /** A translated text's contents are its key; other text has none here. */
+    public Object getContents() { return contents; }
 
     @Override public String getString() {
         StringBuilder out = new StringBuilder(text.get());

@@ -2,6 +2,7 @@
 package net.fabricmc.fabric.api.networking.v1;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
 import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.network.codec.StreamCodec;
@@ -19,6 +20,13 @@ public final class PayloadTypeRegistry {
         if (codecs.putIfAbsent(type, codec) != null) throw new IllegalArgumentException("Payload type registered twice: " + type.id());
     }
 
+    /** The payload as it arrives: encoded with its type's codec and decoded again. */
     @SuppressWarnings("unchecked")
-    public <T extends CustomPacketPayload> StreamCodec<? super ByteBuf, T> codec(CustomPacketPayload.Type<T> type) { return (StreamCodec<? super ByteBuf, T>) codecs.get(type); }
+    public <T extends CustomPacketPayload> T wire(T payload) {
+        var codec = (StreamCodec<? super ByteBuf, T>) codecs.get(payload.type());
+        if (codec == null) throw new IllegalArgumentException("Payload type not registered: " + payload.type().id());
+        ByteBuf buffer = Unpooled.buffer();
+        codec.encode(buffer, payload);
+        return codec.decode(buffer);
+    }
 }

@@ -1,8 +1,6 @@
 /* Stand-in for Fabric API's class of this name (not served by any registry); only what the mod uses. */
 package net.fabricmc.fabric.api.networking.v1;
 
-import io.netty.buffer.ByteBuf;
-import io.netty.buffer.Unpooled;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -29,22 +27,13 @@ public final class ServerPlayNetworking {
     public static boolean canSend(ServerPlayer player, CustomPacketPayload.Type<?> type) { return CHANNELS.getOrDefault(player, Set.of()).contains(type); }
 
     public static void send(ServerPlayer player, CustomPacketPayload payload) {
-        player.connection.send(wire(PayloadTypeRegistry.clientboundPlay(), payload));
+        player.connection.send(PayloadTypeRegistry.clientboundPlay().wire(payload));
     }
 
     /** A client's payload arriving at the server. */
     @SuppressWarnings("unchecked")
     public static <T extends CustomPacketPayload> void receive(ServerPlayer player, T payload) {
         PlayPayloadHandler<T> handler = (PlayPayloadHandler<T>) RECEIVERS.get(payload.type());
-        if (handler != null) handler.receive(wire(PayloadTypeRegistry.serverboundPlay(), payload), new Context(player));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends CustomPacketPayload> T wire(PayloadTypeRegistry registry, T payload) {
-        var codec = registry.codec((CustomPacketPayload.Type<T>) payload.type());
-        if (codec == null) throw new IllegalArgumentException("Payload type not registered: " + payload.type().id());
-        ByteBuf buffer = Unpooled.buffer();
-        codec.encode(buffer, payload);
-        return codec.decode(buffer);
+        if (handler != null) handler.receive(PayloadTypeRegistry.serverboundPlay().wire(payload), new Context(player));
     }
 }

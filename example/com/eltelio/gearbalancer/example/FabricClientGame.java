@@ -1,0 +1,88 @@
+/* Part of the start example: plays the Fabric loader on the client and a game client joined to a FabricServer. */
+package com.eltelio.gearbalancer.example;
+
+import com.eltelio.gearbalancer.fabric.FabricClient;
+import com.mojang.brigadier.CommandDispatcher;
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
+import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.permissions.PermissionSet;
+
+/** The client of a player on a remote server: what the server sends reaches the client on each tick, and back. */
+public final class FabricClientGame {
+    public static final Minecraft GAME = Minecraft.getInstance();
+    static final CommandDispatcher<FabricClientCommandSource> COMMANDS = new CommandDispatcher<>();
+
+    static {
+        GAME.gameDirectory = FabricServer.GAME;
+        GAME.disconnectListeners.add(() -> ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(null, GAME));
+        new FabricClient().onInitializeClient();
+        ClientCommandRegistrationCallback.EVENT.invoker().register(COMMANDS, null);
+    }
+
+    public final FabricServer host;
+    public final ServerPlayer onServer;
+    public final LocalPlayer player;
+    private int delivered;
+
+    /** The named player joins the host from this client, at the given permission level. */
+    public FabricClientGame(FabricServer host, String name, int level) {
+        this.host = host;
+        player = new LocalPlayer(new ClientLevel(), new PermissionSet(level));
+        GAME.join(player, new ClientPacketListener(packet -> {
+            if (packet instanceof CustomPacketPayload payload) ServerPlayNetworking.receive(onServer(), payload);
+            else if (packet instanceof ServerboundChatCommandPacket command) {
+                try { host.type(command.command(), level); } catch (Exception refused) { player.sendSystemMessage(Component.literal(refused.getMessage())); }
+            }
+        }), new ServerData("Server", "localhost:25565"), null);
+        onServer = host.join(name, level);
+        deliver();
+    }
+
+    private ServerPlayer onServer() { return onServer; }
+
+    /** Hands what the server sent since the last call to the client. */
+    private void deliver() {
+        var sent = onServer.connection.sent;
+        while (delivered < sent.size()) {
+            Object packet = sent.get(delivered++);
+            if (packet instanceof CustomPacketPayload payload) ClientPlayNetworking.receive(payload);
+            else if (packet instanceof Component message) player.sendSystemMessage(message);
+        }
+    }
+
+    /** Server and client ticks, each followed by the client's frame. */
+    public void tick(int ticks) {
+        for (int count = 0; count < ticks; count++) {
+            host.tick(1);
+            deliver();
+            ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(GAME);
+            GAME.runTasks();
+            deliver();
+        }
+    }
+
+    /** Types a client command, as the chat screen does. */
+    public int type(String line) throws Exception {
+        int result = COMMANDS.execute(line, () -> GAME);
+        GAME.runTasks();
+        deliver();
+        return result;
+    }
+
+    public void leave() {
+        GAME.disconnectFromWorld(ClientLevel.DEFAULT_QUIT_MESSAGE);
+    }
+}

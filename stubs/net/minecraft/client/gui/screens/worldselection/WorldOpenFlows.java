@@ -1,0 +1,23 @@
+/* Stand-in for Minecraft's class of this name (the host is not served by any registry); only what the mod uses. */
+package net.minecraft.client.gui.screens.worldselection;
+
+import java.util.function.Consumer;
+import java.util.function.Function;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.world.level.LevelSettings;
+import net.minecraft.world.level.levelgen.WorldDimensions;
+import net.minecraft.world.level.levelgen.WorldOptions;
+
+/** Creates a world in a folder and opens it; starting its server is the host's part, handed to the given opener. */
+public class WorldOpenFlows {
+    private final Consumer<String> opener;
+
+    public WorldOpenFlows(Consumer<String> opener) { this.opener = opener; }
+
+    public void createFreshLevel(String folder, LevelSettings settings, WorldOptions options,
+                                 Function<RegistryAccess, WorldDimensions> dimensions, Screen parent) {
+        dimensions.apply(RegistryAccess.BUILT_IN);
+        opener.accept(folder);
+    }
+}
