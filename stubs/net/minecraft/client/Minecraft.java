@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Consumer;
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -14,6 +15,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.storage.LevelStorageSource;
 
@@ -26,6 +28,8 @@ public class Minecraft {
     public final Gui gui = new Gui(this);
     public final Options options = new Options();
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();
+    public final Font font = Font.DEFAULT;
+    private final SoundManager sounds = new SoundManager();
     public ClientLevel level;
     public LocalPlayer player;
     /** The game folder, with worlds in its saves folder; a run sets it. */
@@ -60,6 +64,7 @@ public class Minecraft {
         disconnectListeners.forEach(Runnable::run);
     }
 
+    public SoundManager getSoundManager() { return sounds; }
     public boolean hasSingleplayerServer() { return host != null; }
     public IntegratedServer getSingleplayerServer() { return host; }
     public ServerData getCurrentServer() { return server; }

@@ -29,6 +29,7 @@ public class Registry<T> implements Iterable<T> {
     public void tag(T value, TagKey<T> tag) { byValue.get(value).tags.add(tag); }
 
     public Identifier getKey(T value) { Holder.Reference<T> holder = byValue.get(value); return holder == null ? null : holder.id(); }
+    public java.util.Set<Identifier> keySet() { return java.util.Collections.unmodifiableSet(byId.keySet()); }
     public boolean containsKey(Identifier id) { return byId.containsKey(id); }
     public Optional<T> getOptional(Identifier id) { return Optional.ofNullable(byId.get(id)).map(Holder::value); }
     public T getValue(Identifier id) { Holder.Reference<T> holder = byId.get(id); return holder == null ? null : holder.value(); }

@@ -27,6 +27,11 @@ public final class Language {
         return text.getOrDefault(key, key);
     }
 
+    public boolean has(String key) {
+        getOrDefault(key);
+        return text.containsKey(key);
+    }
+
     private synchronized void load(String namespace) {
         if (!loaded.add(namespace)) return;
         try (InputStream in = Language.class.getClassLoader().getResourceAsStream("assets/" + namespace + "/lang/en_us.json")) {

@@ -10,6 +10,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.ServerData;
@@ -80,6 +81,13 @@ public final class FabricClientGame {
         GAME.runTasks();
         deliver();
         return result;
+    }
+
+    /** One frame of the open screen drawn with the pointer at the given place: what it drew. */
+    public GuiGraphicsExtractor frame(int mouseX, int mouseY) {
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
+        GAME.gui.screen().extractRenderState(graphics, mouseX, mouseY, 0);
+        return graphics;
     }
 
     public void leave() {

@@ -12,6 +12,10 @@ public class Font {
     public final int lineHeight = 9;
 
     public int width(String text) { return 6 * text.length(); }
+    public int width(FormattedCharSequence text) { return width(text.text()); }
+
+    /** The longest start of the text that fits the width. */
+    public String plainSubstrByWidth(String text, int width) { return text.substring(0, Math.max(0, Math.min(text.length(), width / 6))); }
 
     /** Wraps the text at spaces (and line breaks) so no line is wider than the width. */
     public List<FormattedCharSequence> split(Component text, int width) {

@@ -5,13 +5,29 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.item.ItemStack;
+import org.joml.Matrix3x2fStack;
 
-/** What a screen draws in one frame. No renderer runs here, so the text drawn is kept in order and shapes are counted. */
+/** What a screen draws in one frame. No renderer runs here, so the text and items drawn are kept in order and shapes are counted. */
 public class GuiGraphicsExtractor {
     public final List<String> texts = new ArrayList<>();
+    public final List<ItemStack> items = new ArrayList<>();
     public int fills;
+    private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
+    private int scissors;
 
+    public Matrix3x2fStack pose() { return pose; }
+    /** What is drawn after this lies over what was drawn before. */
+    public void nextStratum() {}
+    public void enableScissor(int x0, int y0, int x1, int y1) { scissors++; }
+    public void disableScissor() {
+        if (scissors-- == 0) throw new IllegalStateException("Scissor stack underflow");
+    }
+
+    public void text(Font font, String text, int x, int y, int color, boolean shadow) { texts.add(text); }
+    public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) { texts.add(text.text()); }
     public void centeredText(Font font, Component text, int x, int y, int color) { texts.add(text.getString()); }
     public void centeredText(Font font, FormattedCharSequence text, int x, int y, int color) { texts.add(text.text()); }
     public void fill(int x1, int y1, int x2, int y2, int color) { fills++; }
+    public void item(ItemStack stack, int x, int y) { items.add(stack); }
 }

@@ -11,6 +11,7 @@ public interface Component {
 
     default MutableComponent copy() { return new MutableComponent(this::getString, getContents()); }
 
+    static MutableComponent empty() { return literal(""); }
     static MutableComponent literal(String text) { return new MutableComponent(() -> text, null); }
     static MutableComponent translatable(String key, Object... args) {
         return new MutableComponent(() -> {

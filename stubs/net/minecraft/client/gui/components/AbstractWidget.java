@@ -1,10 +1,14 @@
 /* Stand-in for Minecraft's class of this name (the host is not served by any registry); only what the mod uses. */
 package net.minecraft.client.gui.components;
 
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
-/** A widget with a place, a size, a message and a tooltip; it can be hidden or inactive. */
+/** A widget with a place, a size, a message and a tooltip; it can be hidden, inactive or focused, and takes no input unless it says so. */
 public abstract class AbstractWidget implements GuiEventListener {
     private int x, y;
     protected int width, height;
@@ -20,11 +24,25 @@ public abstract class AbstractWidget implements GuiEventListener {
         this.message = message;
     }
 
+    private boolean focused;
+
     public int getX() { return x; }
     public int getY() { return y; }
     public int getWidth() { return width; }
     public int getHeight() { return height; }
     public void setPosition(int x, int y) { this.x = x; this.y = y; }
+    public void setX(int x) { this.x = x; }
+    public void setY(int y) { this.y = y; }
+    public void setWidth(int width) { this.width = width; }
+    public void setHeight(int height) { this.height = height; }
+    public boolean isFocused() { return focused; }
+    public void setFocused(boolean focused) { this.focused = focused; }
+    public boolean isMouseOver(double mouseX, double mouseY) { return visible && mouseX >= x && mouseX < x + width && mouseY >= y && mouseY < y + height; }
+
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partial) {}
+    public boolean mouseClicked(MouseButtonEvent event, boolean twice) { return false; }
+    public boolean keyPressed(KeyEvent event) { return false; }
+    public boolean charTyped(CharacterEvent event) { return false; }
     public Component getMessage() { return message; }
     public Tooltip getTooltip() { return tooltip; }
     public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }

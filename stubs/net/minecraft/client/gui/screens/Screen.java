@@ -7,6 +7,10 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 /** A full-window screen with a title and the widgets its init adds; the widgets draw after the screen's own background. */
@@ -41,4 +45,19 @@ public abstract class Screen {
     public boolean shouldCloseOnEsc() { return true; }
     public void onClose() { minecraft.gui.setScreen(null); }
     public void removed() {}
+
+    // Input: the defaults press a widget under a left click and close the screen on Escape (key 41).
+    public boolean mouseClicked(MouseButtonEvent event, boolean twice) {
+        for (AbstractWidget widget : widgets)
+            if (event.button() == 0 && widget.isMouseOver(event.x(), event.y()) && widget instanceof Button button) { button.onPress(); return true; }
+        return false;
+    }
+    public boolean mouseReleased(MouseButtonEvent event) { return false; }
+    public void mouseMoved(double x, double y) {}
+    public boolean mouseScrolled(double x, double y, double sideways, double amount) { return false; }
+    public boolean keyPressed(KeyEvent event) {
+        if (event.key() == 41 && shouldCloseOnEsc()) { onClose(); return true; }
+        return false;
+    }
+    public boolean charTyped(CharacterEvent event) { return false; }
 }

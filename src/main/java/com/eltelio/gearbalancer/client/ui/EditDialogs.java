@@ -390,7 +390,7 @@ final class EditDialogs {
         /** 0 add, 1 base, 2 total. */
         void type(int index) {
             // Out-of-range indexes are clamped: 5 becomes 2, -1 becomes 0.
-            operation = Math.clamp(index, 0, OPERATIONS.size() - 1);
+            operation = Math.max(0, Math.min(index, OPERATIONS.size() - 1));
         }
 
         private boolean ready() {
