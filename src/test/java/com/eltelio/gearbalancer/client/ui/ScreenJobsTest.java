@@ -2,12 +2,18 @@ package com.eltelio.gearbalancer.client.ui;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.eltelio.gearbalancer.Common;
+import com.eltelio.gearbalancer.Platform;
 import com.eltelio.gearbalancer.client.Catalog;
 import com.eltelio.gearbalancer.example.FabricClientGame;
 import com.eltelio.gearbalancer.example.FabricServer;
+import java.nio.file.Files;
+import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The balance screen's jobs, opened by the client command on a player's client and driven by keys and clicks. */
@@ -19,10 +25,10 @@ class ScreenJobsTest {
     FabricClientGame client;
     BalanceScreen screen;
 
-    @BeforeEach
-    void open() throws Exception {
+    /** The player joins the server and opens the screen with the client command; the screen scans. */
+    void open(int level) throws Exception {
         host = new FabricServer(SWORD);
-        client = new FabricClientGame(host, "Player", 0);
+        client = new FabricClientGame(host, "Player", level);
         client.type("gearbalancer");
         screen = (BalanceScreen) FabricClientGame.GAME.gui.screen();
         for (int tick = 0; tick < 40 && Catalog.get().state() != Catalog.State.READY; tick++) {
@@ -33,8 +39,21 @@ class ScreenJobsTest {
 
     @AfterEach
     void close() {
+        // The screen's prefs are one shared instance: each test starts on the weapons table.
+        screen.prefs.tab = "weapons";
+        screen.prefs.charts.clear();
         client.leave();
         host.stop();
+    }
+
+    private void click(String id, boolean twice) {
+        client.frame(0, 0);
+        int[] at = screen.kit.spot(id::equals);
+        assertNotNull(at, id);
+        var press = new MouseButtonEvent(at[0], at[1], new MouseButtonInfo(0, 0));
+        screen.mouseClicked(press, false);
+        if (twice) screen.mouseClicked(press, true);
+        client.frame(0, 0);
     }
 
     private void key(int key, int modifiers) {
@@ -43,11 +62,51 @@ class ScreenJobsTest {
     }
 
     @Test
-    void theTableListsTheScannedWeaponsWithTheRulesAppliedAndCopiesThemAsCsv() {
+    void anOperatorEditsACellAndSavesItAndTheServerAppliesTheRule() throws Exception {
+        open(4);
+        screen.edits.toggle();
+        click("cell:minecraft:iron_sword minecraft:generic.attack_damage", true);
+        for (char typed : "12".toCharArray()) screen.charTyped(new CharacterEvent(typed, 0));
+        key(40, 0);
+        screen.popup(new EditDialogs.Diff(screen, screen.drafts.changes()));
+        key(40, 0);
+        client.tick(5);
+        try {
+            assertEquals(11, Platform.get().finalModifiers(new ItemStack(FabricServer.SWORD)).modifiers().get(0).modifier().amount(), 1e-9);
+            assertTrue(Common.read(Common.config().resolve("rules/editor.json")).contains("12"));
+            assertTrue(client.frame(0, 0).texts.contains("12"));
+        } finally {
+            Files.delete(Common.config().resolve("rules/editor.json"));
+        }
+    }
+
+    @Test
+    void theTableListsTheScannedWeaponsWithTheRulesAppliedAndCopiesThemAsCsv() throws Exception {
+        open(0);
         var drawn = client.frame(0, 0).texts;
         assertTrue(drawn.contains("10"), drawn.toString());
         key(6, CONTROL);
         String csv = FabricClientGame.GAME.keyboardHandler.getClipboard();
         assertTrue(csv.lines().anyMatch(line -> line.contains("iron_sword") && line.contains(",10,")), csv);
+    }
+
+    @Test
+    void theChartsRankTheWeaponsAndPlotTheToolsAndMarkedRowsCompareSideBySide() throws Exception {
+        open(0);
+        screen.prefs.charts.add("weapons");
+        var ranked = client.frame(0, 0).texts;
+        assertEquals("1", ranked.get(ranked.indexOf("~0") - 2), ranked.toString());
+        screen.prefs.tab = "tools";
+        screen.prefs.charts.add("tools");
+        screen.changed();
+        assertTrue(client.frame(0, 0).texts.stream().anyMatch(text -> text.startsWith("Durability")));
+
+        screen.prefs.tab = "all";
+        screen.changed();
+        client.frame(0, 0);
+        key(4, CONTROL);
+        key(8, CONTROL);
+        var compared = client.frame(0, 0).texts;
+        assertTrue(compared.contains("Mining stone") && compared.contains("Ranged damage"), compared.toString());
     }
 }
