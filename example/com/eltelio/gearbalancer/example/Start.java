@@ -3,6 +3,7 @@ package com.eltelio.gearbalancer.example;
 
 import com.eltelio.gearbalancer.Common;
 import com.eltelio.gearbalancer.Platform;
+import com.eltelio.gearbalancer.client.Catalog;
 import com.eltelio.gearbalancer.client.SyncClient;
 import java.nio.file.Files;
 import java.util.stream.Stream;
@@ -53,6 +54,12 @@ public final class Start {
         FabricClientGame client = new FabricClientGame(host, "Player", 0);
         client.tick(5);
         System.out.println("Rule files the player's client received: " + SyncClient.files().keySet());
+        client.type("gearbalancer");
+        for (int tick = 0; tick < 40 && Catalog.get().state() != Catalog.State.READY; tick++) {
+            client.tick(1);
+            client.frame(0, 0);
+        }
+        System.out.println("The balance screen the player opened with /gearbalancer shows: " + client.frame(0, 0).texts);
         client.leave();
         host.stop();
         try (Stream<java.nio.file.Path> files = Files.walk(FabricServer.GAME)) {
