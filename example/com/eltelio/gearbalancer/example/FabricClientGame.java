@@ -8,6 +8,7 @@ import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -28,6 +29,7 @@ public final class FabricClientGame {
 
     static {
         GAME.gameDirectory = FabricServer.GAME;
+        GAME.gui.initListeners.add(screen -> ScreenEvents.AFTER_INIT.invoker().afterInit(GAME, screen, screen.width, screen.height));
         GAME.disconnectListeners.add(() -> ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(null, GAME));
         new FabricClient().onInitializeClient();
         ClientCommandRegistrationCallback.EVENT.invoker().register(COMMANDS, null);

@@ -1,6 +1,9 @@
 /* Stand-in for Minecraft's class of this name (the host is not served by any registry); only what the mod uses. */
 package net.minecraft.client.gui;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 
@@ -10,6 +13,8 @@ public class Gui {
     private Screen screen;
     public Object overlay;
     public int width = 427, height = 240;
+    /** What the loader runs after a screen is laid out. */
+    public final List<Consumer<Screen>> initListeners = new ArrayList<>();
 
     public Gui(Minecraft minecraft) { this.minecraft = minecraft; }
 
@@ -20,6 +25,8 @@ public class Gui {
     public void setScreen(Screen screen) {
         if (this.screen != null) this.screen.removed();
         this.screen = screen;
-        if (screen != null) screen.init(minecraft, width, height);
+        if (screen == null) return;
+        screen.init(minecraft, width, height);
+        initListeners.forEach(listener -> listener.accept(screen));
     }
 }

@@ -5,6 +5,14 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.eltelio.gearbalancer.Common;
 import com.eltelio.gearbalancer.Platform;
 import com.eltelio.gearbalancer.client.Catalog;
+import com.eltelio.gearbalancer.client.ClientHooks;
+import com.eltelio.gearbalancer.fabric.ModMenuEntry;
+import java.util.ArrayList;
+import java.util.List;
+import net.fabricmc.fabric.api.client.item.v1.ItemTooltipCallback;
+import net.minecraft.client.gui.components.SpriteIconButton;
+import net.minecraft.client.gui.screens.PauseScreen;
+import net.minecraft.network.chat.Component;
 import com.eltelio.gearbalancer.example.FabricClientGame;
 import com.eltelio.gearbalancer.example.FabricServer;
 import java.nio.file.Files;
@@ -20,7 +28,8 @@ import org.junit.jupiter.api.Test;
 class ScreenJobsTest {
     static final int CONTROL = 0x40;
     static final String SWORD = """
-        {"id": "sword", "select": {"items": ["minecraft:iron_sword"]}, "change": {"attribute": "minecraft:generic.attack_damage", "op": "set_shown", "value": 10}}""";
+        {"id": "sword", "select": {"items": ["minecraft:iron_sword"]}, "change": {"attribute": "minecraft:generic.attack_damage", "op": "set_shown", "value": 10}},
+        {"id": "tip", "select": {"items": ["minecraft:iron_sword"]}, "change": {"field": "tooltip", "op": "add", "text": "Balanced"}}""";
     FabricServer host;
     FabricClientGame client;
     BalanceScreen screen;
@@ -108,5 +117,28 @@ class ScreenJobsTest {
         key(8, CONTROL);
         var compared = client.frame(0, 0).texts;
         assertTrue(compared.contains("Mining stone") && compared.contains("Ranged damage"), compared.toString());
+    }
+
+    @Test
+    void theKeyThePauseMenuButtonAndModMenuOpenTheScreenAndRulesRewriteTooltips() throws Exception {
+        open(0);
+        screen.keyPressed(new KeyEvent(41, 0, 0));
+        assertNull(FabricClientGame.GAME.gui.screen());
+        ClientHooks.OPEN.setKey(10);
+        ClientHooks.OPEN.click();
+        client.tick(1);
+        assertInstanceOf(BalanceScreen.class, FabricClientGame.GAME.gui.screen());
+
+        PauseScreen pause = new PauseScreen();
+        FabricClientGame.GAME.gui.setScreen(pause);
+        SpriteIconButton button = (SpriteIconButton) pause.children().stream().filter(SpriteIconButton.class::isInstance).findFirst().orElseThrow();
+        button.onPress();
+        FabricClientGame.GAME.gui.screen().keyPressed(new KeyEvent(41, 0, 0));
+        assertSame(pause, FabricClientGame.GAME.gui.screen());
+        assertInstanceOf(BalanceScreen.class, new ModMenuEntry().getModConfigScreenFactory().create(pause));
+
+        List<Component> lines = new ArrayList<>(List.of(Component.literal("Iron Sword"), Component.literal("When in Main Hand:")));
+        ItemTooltipCallback.EVENT.invoker().getTooltip(new ItemStack(FabricServer.SWORD), null, null, lines);
+        assertEquals("Balanced", lines.get(lines.size() - 1).getString());
     }
 }
