@@ -20,7 +20,7 @@ public class MinecraftServer {
     private final Path world;
     private final GameProfile owner;
     private final ServerLevel overworld = new ServerLevel(this);
-    private final PlayerList players = new PlayerList();
+    private final PlayerList players = new PlayerList(this);
     private final Queue<TickTask> tasks = new ArrayDeque<>();
     private final ServerTickRateManager tickRate = new ServerTickRateManager();
     private final WorldData worldData = new WorldData(FeatureFlagSet.ALL);

@@ -4,12 +4,18 @@ package net.minecraft.server.players;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 
 /** The players on the server. */
 public class PlayerList {
     private final List<ServerPlayer> players = new ArrayList<>();
+    private final MinecraftServer server;
+
+    public PlayerList(MinecraftServer server) { this.server = server; }
+
+    public MinecraftServer getServer() { return server; }
 
     public List<ServerPlayer> getPlayers() { return players; }
     public void placeNewPlayer(ServerPlayer player) { player.level().addFreshEntity(player); players.add(player); }

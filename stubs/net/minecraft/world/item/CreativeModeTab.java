@@ -8,6 +8,8 @@ import java.util.function.Supplier;
 /** A creative tab whose items are built when the tabs are rebuilt. */
 public class CreativeModeTab {
     public enum Type { CATEGORY, INVENTORY, HOTBAR, SEARCH }
+    /** Where a stack shows: in its tab, in search, or both. */
+    public enum TabVisibility { PARENT_AND_SEARCH_TABS, PARENT_TAB_ONLY, SEARCH_TAB_ONLY }
 
     private final Type type;
     private final Supplier<List<ItemStack>> generator;

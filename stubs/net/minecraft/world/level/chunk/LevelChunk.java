@@ -6,7 +6,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** A column of sections from minSection upwards. */
-public class LevelChunk {
+public class LevelChunk extends ChunkAccess {
     private final ChunkPos pos;
     private final int minSection;
     private final LevelChunkSection[] sections;

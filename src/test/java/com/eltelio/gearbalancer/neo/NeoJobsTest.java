@@ -37,21 +37,83 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import java.util.Map;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
+import com.eltelio.gearbalancer.client.SyncClient;
+import com.eltelio.gearbalancer.sync.Payloads;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import top.ribs.scguns.common.Gun;
 import top.ribs.scguns.common.NetworkGunManager;
 import top.ribs.scguns.item.GunItem;
 import top.theillusivec4.curios.api.CuriosApi;
 
-/** Guns and curios on NeoForge, reached through NeoPlatform as the NeoForge entry sets it up. */
+/** Guns, curios and loot on NeoForge, through the NeoForge entry as the loader constructs it. */
 class NeoJobsTest {
-    @Test
-    void gunRuleRewritesTheGunCurioRuleTheRingsModifiersAndTheShippedLootModifierDropsRemovedItems() throws Exception {
-        Platform before = Platform.get();
+    static Platform before;
+
+    /** The loader constructs the entry once, with Curios and the guns mod loaded, and then the payloads register. */
+    @BeforeAll
+    static void load() throws Exception {
+        before = Platform.get();
         DefaultAttributes.put(EntityTypes.PLAYER, new AttributeSupplier(Map.of(Attributes.ATTACK_DAMAGE, 1.0, Attributes.MAX_HEALTH, 20.0)));
         FMLPaths.setGameDir(Files.createTempDirectory("gear_balancer_neo"));
         ModList.get().addMod("curios", "Curios API", "9.0");
         ModList.get().addMod("scguns", "Scorched Guns", "1.0");
+        IEventBus mods = BusBuilder.builder().build();
+        new GearBalancerNeo(mods, Dist.CLIENT);
+        mods.post(new RegisterPayloadHandlersEvent());
+    }
+
+    @AfterAll
+    static void unload() {
+        Platform.set(before);
+    }
+
+    @Test
+    void aPlayerLoggingInFetchesTheRulesOverNeoForgesPayloads() throws Exception {
+        Registry.register(BuiltInRegistries.ITEM, Identifier.fromNamespaceAndPath("test", "blade"), new Item(DataComponentMap.builder().build()));
+        Common.write(Common.config().resolve("rules/sync.json"), """
+            {"format": 1, "rules": [{"id": "s", "select": {"items": ["test:blade"]}, "change": {"attribute": "minecraft:generic.attack_damage", "op": "add", "value": 2}}]}""");
+        MinecraftServer server = new MinecraftServer(FMLPaths.GAMEDIR.get().resolve("synced"), null, new RecipeManager(new RecipeMap(ArrayListMultimap.create(), new HashMap<>())));
+        NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
+        ServerPlayer player = new ServerPlayer(server.overworld(), new GameProfile(UUID.randomUUID(), "Alex"), new PermissionSet(0));
+        player.connection.channels.addAll(List.of(Payloads.Hello.TYPE, Payloads.Chunk.TYPE, Payloads.Originals.TYPE, Payloads.Result.TYPE));
+        LocalPlayer local = new LocalPlayer(new ClientLevel(), new PermissionSet(0));
+        Minecraft.getInstance().join(local, new ClientPacketListener(packet -> PayloadRegistrar.receiveOnServer(player, (CustomPacketPayload) packet)),
+            new ServerData("Server", "localhost:25565"), null);
+        try {
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+            for (int read = 0; read < player.connection.sent.size(); read++)
+                if (player.connection.sent.get(read) instanceof CustomPacketPayload payload) PayloadRegistrar.receiveOnClient(local, payload);
+            assertTrue(SyncClient.files().containsKey("sync.json"), SyncClient.files()::toString);
+        } finally {
+            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+            Minecraft.getInstance().disconnectFromWorld(ClientLevel.DEFAULT_QUIT_MESSAGE);
+            NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+            Files.deleteIfExists(Common.config().resolve("rules/sync.json"));
+        }
+        assertTrue(SyncClient.files().isEmpty());
+    }
+
+    @Test
+    void gunRuleRewritesTheGunCurioRuleTheRingsModifiersAndTheShippedLootModifierDropsRemovedItems() throws Exception {
         Gun gun = new Gun();
         gun.getProjectile().deserializeNBT(tag("Damage", 8));
         Item pistol = Registry.register(BuiltInRegistries.ITEM, Identifier.fromNamespaceAndPath("scguns", "pistol"), new GunItem(DataComponentMap.builder().build(), gun));
@@ -60,9 +122,6 @@ class NeoJobsTest {
         Item ring = Registry.register(BuiltInRegistries.ITEM, Identifier.fromNamespaceAndPath("test", "ring"), new Item(DataComponentMap.builder().build()));
         CuriosApi.registerCurio(ring, ImmutableMultimap.of(Attributes.MAX_HEALTH,
             new AttributeModifier(Identifier.fromNamespaceAndPath("test", "ring"), 2, AttributeModifier.Operation.ADD_VALUE)), "ring");
-        Platform.set(new NeoPlatform());
-        CuriosCompat.listen();
-        NeoHooks.start();
         Common.write(Common.config().resolve("rules/neo.json"), """
             {"format": 1, "rules": [
               {"id": "g", "select": {"items": ["scguns:pistol"]}, "change": {"field": "gun.damage", "op": "multiply", "value": 1.5}},
@@ -70,20 +129,19 @@ class NeoJobsTest {
               {"id": "r", "select": {"items": ["scguns:pistol"]}, "change": {"field": "removal", "op": "remove"}}]}""");
         MinecraftServer server = new MinecraftServer(FMLPaths.GAMEDIR.get().resolve("world"), null, new RecipeManager(new RecipeMap(ArrayListMultimap.create(), new HashMap<>())));
         try {
-            ServerHooks.starting();
-            Sync.reload(server);
+            NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
             assertEquals(12, gun.getProjectile().getDamage(), 1e-6);
             assertEquals(8, Platform.get().gunOriginal(pistol).get("gun.damage"), 1e-9);
             List<StatLine> lines = new ArrayList<>();
             Platform.get().readCurios(new ItemStack(ring), new ServerPlayer(server.overworld(), new GameProfile(UUID.randomUUID(), "Alex"), new PermissionSet(0)), lines);
             assertEquals(List.of(5.0), lines.stream().map(StatLine::amount).toList());
             String data = new String(getClass().getResourceAsStream("/data/gear_balancer/loot_modifiers/remove_items.json").readAllBytes());
-            RemoveItemsModifier modifier = RemoveItemsModifier.CODEC.decode(JsonParser.parseString(data).getAsJsonObject()).getOrThrow();
+            var json = JsonParser.parseString(data).getAsJsonObject();
+            var modifier = NeoForgeRegistries.GLOBAL_LOOT_MODIFIER_SERIALIZERS.getValue(Identifier.tryParse(json.get("type").getAsString())).decode(json).getOrThrow();
             ObjectArrayList<ItemStack> loot = modifier.apply(ObjectArrayList.of(new ItemStack(pistol), new ItemStack(ring)), new LootContext());
             assertEquals(List.of(ring), loot.stream().map(ItemStack::getItem).toList());
         } finally {
-            ServerHooks.stopped();
-            Platform.set(before);
+            NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         }
     }
 
