@@ -5,6 +5,30 @@ import com.eltelio.gearbalancer.Common;
 import com.eltelio.gearbalancer.Platform;
 import com.eltelio.gearbalancer.client.Catalog;
 import com.eltelio.gearbalancer.client.SyncClient;
+import com.eltelio.gearbalancer.neo.GearBalancerNeo;
+import com.eltelio.gearbalancer.sync.Payloads;
+import com.google.common.collect.ArrayListMultimap;
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.CommandDispatcher;
+import java.util.HashMap;
+import java.util.UUID;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.item.crafting.RecipeMap;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.ItemAttributeModifierEvent;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import java.nio.file.Files;
 import java.util.stream.Stream;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents;
@@ -66,5 +90,32 @@ public final class Start {
             files.filter(Files::isRegularFile).forEach(file -> System.out.println("Written: " + FabricServer.GAME.relativize(file)));
         }
         System.out.println("removed.json: " + Common.read(Common.data().resolve("removed.json")));
+        neoForge();
+    }
+
+    /** The same mod on NeoForge: the loader constructs the entry with its mod bus, and a server starts, is joined, ticks and stops. */
+    static void neoForge() throws Exception {
+        FMLPaths.setGameDir(FabricServer.GAME.resolve("neoforge"));
+        IEventBus mods = BusBuilder.builder().build();
+        new GearBalancerNeo(mods, Dist.DEDICATED_SERVER);
+        mods.post(new RegisterPayloadHandlersEvent());
+        Common.write(Common.config().resolve("rules/balance.json"), """
+            {"format": 1, "rules": [{"id": "sword", "select": {"items": ["minecraft:iron_sword"]}, "change": {"attribute": "minecraft:generic.attack_damage", "op": "add", "value": 3}}]}""");
+        MinecraftServer server = new MinecraftServer(FMLPaths.GAMEDIR.get().resolve("world"), null, new RecipeManager(new RecipeMap(ArrayListMultimap.create(), new HashMap<>())));
+        CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands));
+        NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
+        ItemAttributeModifierEvent asked = NeoForge.EVENT_BUS.post(new ItemAttributeModifierEvent(new ItemStack(FabricServer.SWORD), new ItemStack(FabricServer.SWORD).getAttributeModifiers()));
+        asked.getModifiers().forEach(entry -> System.out.println("NeoForge: iron sword modifier " + entry.modifier().operation() + " " + entry.modifier().amount()));
+        ServerPlayer operator = new ServerPlayer(server.overworld(), new GameProfile(UUID.randomUUID(), "Operator"), new PermissionSet(4));
+        operator.connection.channels.add(Payloads.Hello.TYPE);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(operator));
+        System.out.println("NeoForge: sent to Operator on login: " + operator.connection.sent);
+        commands.execute("gearbalancer reload", new CommandSourceStack(server, new PermissionSet(4), message -> System.out.println("NeoForge: /gearbalancer said: " + message.getString())));
+        for (int tick = 0; tick < 20; tick++) {
+            server.tick();
+            NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+        }
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
     }
 }
