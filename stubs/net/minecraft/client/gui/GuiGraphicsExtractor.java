@@ -8,11 +8,11 @@ import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
 import org.joml.Matrix3x2fStack;
 
-/** What a screen draws in one frame. No renderer runs here, so the text and items drawn are kept in order and shapes are counted. */
+/** What a screen draws in one frame. No renderer runs here, so the text, items and filled rectangles (x1, y1, x2, y2, colour) drawn are kept in order. */
 public class GuiGraphicsExtractor {
     public final List<String> texts = new ArrayList<>();
     public final List<ItemStack> items = new ArrayList<>();
-    public int fills;
+    public final List<int[]> fills = new ArrayList<>();
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
     private int scissors;
 
@@ -28,6 +28,6 @@ public class GuiGraphicsExtractor {
     public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) { texts.add(text.text()); }
     public void centeredText(Font font, Component text, int x, int y, int color) { texts.add(text.getString()); }
     public void centeredText(Font font, FormattedCharSequence text, int x, int y, int color) { texts.add(text.text()); }
-    public void fill(int x1, int y1, int x2, int y2, int color) { fills++; }
+    public void fill(int x1, int y1, int x2, int y2, int color) { fills.add(new int[] {x1, y1, x2, y2, color}); }
     public void item(ItemStack stack, int x, int y) { items.add(stack); }
 }
