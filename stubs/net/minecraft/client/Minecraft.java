@@ -69,7 +69,7 @@ public class Minecraft {
     public IntegratedServer getSingleplayerServer() { return host; }
     public ServerData getCurrentServer() { return server; }
     public ClientPacketListener getConnection() { return connection; }
-    public WorldOpenFlows createWorldOpenFlows() { return new WorldOpenFlows(folder -> worldOpener.accept(folder)); }
+    public WorldOpenFlows createWorldOpenFlows() { return new WorldOpenFlows(getLevelSource(), folder -> worldOpener.accept(folder)); }
     public LevelStorageSource getLevelSource() { return new LevelStorageSource(gameDirectory.resolve("saves")); }
 
     /** Queues the task for the next frame. */

@@ -2,7 +2,9 @@
 package com.eltelio.gearbalancer.example;
 
 import com.eltelio.gearbalancer.fabric.FabricClient;
+import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
+import java.util.UUID;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
@@ -16,6 +18,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
@@ -31,6 +34,11 @@ public final class FabricClientGame {
         GAME.gameDirectory = FabricServer.GAME;
         GAME.gui.initListeners.add(screen -> ScreenEvents.AFTER_INIT.invoker().afterInit(GAME, screen, screen.width, screen.height));
         GAME.disconnectListeners.add(() -> ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(null, GAME));
+        // A world the client creates gets its own server, which the client then joins as its host.
+        GAME.worldOpener = folder -> {
+            IntegratedServer world = new IntegratedServer(GAME.gameDirectory.resolve("saves").resolve(folder), new GameProfile(UUID.randomUUID(), "Player"), FabricServer.recipes());
+            new FabricClientGame(new FabricServer(world, null), "Player", 4, world);
+        };
         new FabricClient().onInitializeClient();
         ClientCommandRegistrationCallback.EVENT.invoker().register(COMMANDS, null);
     }
@@ -40,8 +48,17 @@ public final class FabricClientGame {
     public final LocalPlayer player;
     private int delivered;
 
+    /** The connection the client now plays on. */
+    private static FabricClientGame active;
+
     /** The named player joins the host from this client, at the given permission level. */
     public FabricClientGame(FabricServer host, String name, int level) {
+        this(host, name, level, null);
+    }
+
+    /** As above; hosting is the server of the client's own world, or null for a remote server. */
+    FabricClientGame(FabricServer host, String name, int level, IntegratedServer hosting) {
+        active = this;
         this.host = host;
         player = new LocalPlayer(new ClientLevel(), new PermissionSet(level));
         GAME.join(player, new ClientPacketListener(packet -> {
@@ -49,7 +66,7 @@ public final class FabricClientGame {
             else if (packet instanceof ServerboundChatCommandPacket command) {
                 try { host.type(command.command(), level); } catch (Exception refused) { player.sendSystemMessage(Component.literal(refused.getMessage())); }
             }
-        }), new ServerData("Server", "localhost:25565"), null);
+        }), hosting == null ? new ServerData("Server", "localhost:25565") : null, hosting);
         onServer = host.join(name, level);
         deliver();
     }
@@ -66,14 +83,17 @@ public final class FabricClientGame {
         }
     }
 
-    /** Server and client ticks, each followed by the client's frame. */
+    /** Ticks of the server the client plays on (none while it is in no world) and of the client, each followed by its frame. */
     public void tick(int ticks) {
         for (int count = 0; count < ticks; count++) {
-            host.tick(1);
-            deliver();
+            FabricClientGame game = GAME.level == null ? null : active;
+            if (game != null) {
+                game.host.tick(1);
+                game.deliver();
+            }
             ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(GAME);
             GAME.runTasks();
-            deliver();
+            if (game != null) game.deliver();
         }
     }
 

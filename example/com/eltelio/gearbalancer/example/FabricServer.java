@@ -86,11 +86,20 @@ public final class FabricServer {
     }
 
     public FabricServer(String rules, String world) {
-        server = new MinecraftServer(GAME.resolve(world), null, new RecipeManager(new RecipeMap(ArrayListMultimap.create(), new HashMap<>())));
-        Common.write(Common.config().resolve("rules/balance.json"), "{\"format\": 1, \"rules\": [" + rules + "]}");
+        this(new MinecraftServer(GAME.resolve(world), null, recipes()), rules);
+    }
+
+    /** Starts the given server as the loader does, after writing the rule file when rules are given. */
+    public FabricServer(MinecraftServer server, String rules) {
+        this.server = server;
+        if (rules != null) Common.write(Common.config().resolve("rules/balance.json"), "{\"format\": 1, \"rules\": [" + rules + "]}");
         CommandRegistrationCallback.EVENT.invoker().register(commands, null, null);
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
+    }
+
+    static RecipeManager recipes() {
+        return new RecipeManager(new RecipeMap(ArrayListMultimap.create(), new HashMap<>()));
     }
 
     /** A player with the mod joins at the given permission level. */

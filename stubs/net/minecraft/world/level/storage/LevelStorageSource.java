@@ -13,6 +13,15 @@ public class LevelStorageSource {
 
     public LevelStorageSource(Path saves) { this.saves = saves; }
 
+    /** Makes a new world's folder. */
+    public void create(String folder) {
+        try {
+            Files.createDirectories(saves.resolve(folder));
+        } catch (IOException broken) {
+            throw new java.io.UncheckedIOException(broken);
+        }
+    }
+
     public LevelStorageAccess createAccess(String folder) { return new LevelStorageAccess(saves.resolve(folder)); }
 
     public static class LevelStorageAccess implements AutoCloseable {

@@ -6,6 +6,7 @@ import com.eltelio.gearbalancer.Common;
 import com.eltelio.gearbalancer.Platform;
 import com.eltelio.gearbalancer.client.Catalog;
 import com.eltelio.gearbalancer.client.ClientHooks;
+import com.eltelio.gearbalancer.client.check.CheckResultScreen;
 import com.eltelio.gearbalancer.fabric.ModMenuEntry;
 import java.util.ArrayList;
 import java.util.List;
@@ -140,5 +141,17 @@ class ScreenJobsTest {
         List<Component> lines = new ArrayList<>(List.of(Component.literal("Iron Sword"), Component.literal("When in Main Hand:")));
         ItemTooltipCallback.EVENT.invoker().getTooltip(new ItemStack(FabricServer.SWORD), null, null, lines);
         assertEquals("Balanced", lines.get(lines.size() - 1).getString());
+    }
+
+    @Test
+    void thePlayerCheckRunsInANewWorldAndReports() throws Exception {
+        open(0);
+        screen.askCheck();
+        key(40, 0);
+        for (int tick = 0; tick < 3000 && !(FabricClientGame.GAME.gui.screen() instanceof CheckResultScreen); tick++) client.tick(1);
+        assertTrue(client.frame(0, 0).texts.stream().anyMatch(text -> text.matches("Checked \\d+ items\\.")));
+        try (var worlds = Files.list(FabricServer.GAME.resolve("saves"))) {
+            assertEquals(0, worlds.count());
+        }
     }
 }
