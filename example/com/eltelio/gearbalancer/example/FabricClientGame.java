@@ -14,6 +14,10 @@ import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.ServerData;
@@ -110,6 +114,28 @@ public final class FabricClientGame {
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
         GAME.gui.screen().extractRenderState(graphics, mouseX, mouseY, 0);
         return graphics;
+    }
+
+    /** The player clicks (twice: double-clicks) on the last place the open screen drew the text. */
+    public void click(String text, boolean twice) {
+        GuiGraphicsExtractor drawn = frame(0, 0);
+        int at = drawn.texts.lastIndexOf(text);
+        if (at < 0) throw new IllegalStateException("Not on screen: " + text + " in " + drawn.texts);
+        float[] place = drawn.places.get(at);
+        var press = new MouseButtonEvent(place[0] + 2, place[1] + 2, new MouseButtonInfo(0, 0));
+        frame((int) press.x(), (int) press.y());
+        GAME.gui.screen().mouseClicked(press, false);
+        if (twice) GAME.gui.screen().mouseClicked(press, true);
+        GAME.gui.screen().mouseReleased(press);
+        frame(0, 0);
+    }
+
+    /** The player types the text, then presses the key (SDL scancode, such as 40 for Enter) with the modifiers. */
+    public void typeAndPress(String text, int key, int modifiers) {
+        text.codePoints().forEach(character -> GAME.gui.screen().charTyped(new CharacterEvent(character, 0)));
+        frame(0, 0);
+        if (key >= 0) GAME.gui.screen().keyPressed(new KeyEvent(key, 0, modifiers));
+        if (GAME.gui.screen() != null) frame(0, 0);
     }
 
     public void leave() {

@@ -11,6 +11,7 @@ import com.google.common.collect.ArrayListMultimap;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import java.util.HashMap;
+import java.util.List;
 import java.util.UUID;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.MinecraftServer;
@@ -75,7 +76,7 @@ public final class Start {
         System.out.println("Placed stone after the chunk loads: " + BuiltInRegistries.BLOCK.getKey(chunk.getBlockState(new BlockPos(1, 64, 1)).getBlock()));
 
         // Last, since client and server share one engine here and leaving clears the client's synced rules.
-        FabricClientGame client = new FabricClientGame(host, "Player", 0);
+        FabricClientGame client = new FabricClientGame(host, "Player", 4);
         client.tick(5);
         System.out.println("Rule files the player's client received: " + SyncClient.files().keySet());
         client.type("gearbalancer");
@@ -84,6 +85,53 @@ public final class Start {
             client.frame(0, 0);
         }
         System.out.println("The balance screen the player opened with /gearbalancer shows: " + client.frame(0, 0).texts);
+        // The player clicks and types through the screen as a player would.
+        client.click("All", false);
+        client.typeAndPress("iron", 41, 0);
+        System.out.println("Searched for iron: " + client.frame(0, 0).texts);
+        client.click("iron", false);
+        client.typeAndPress("", 4, 0x40);
+        client.typeAndPress("", 42, 0);
+        client.typeAndPress("", 41, 0);
+        client.click("Durability", false);
+        System.out.println("Sorted by durability: " + client.frame(0, 0).texts);
+        client.click("Filters", false);
+        client.click("Mod", false);
+        client.click("minecraft", false);
+        client.click("OK", false);
+        System.out.println("Filtered to one mod: " + client.frame(0, 0).texts);
+        client.click("Weapons", false);
+        client.click("Chart", false);
+        System.out.println("The weapon chart: " + client.frame(0, 0).texts);
+        client.click("Table", false);
+        client.click("All", false);
+        client.typeAndPress("", 4, 0x40);
+        client.typeAndPress("", 8, 0x40);
+        System.out.println("Compared: " + client.frame(0, 0).texts);
+        client.typeAndPress("", 41, 0);
+        client.click("Weapons", false);
+        client.click("Edit", false);
+        client.click("10", true);
+        client.typeAndPress("12", 40, 0);
+        client.click("More...", false);
+        client.click("Export patch notes", false);
+        client.click("Save", false);
+        client.typeAndPress("", 40, 0);
+        client.tick(5);
+        System.out.println("Edited and saved: " + client.frame(0, 0).texts);
+        client.click("More", false);
+        client.click("Your note", false);
+        client.typeAndPress("Strong for its tier", 40, 0);
+        client.click("Menu", false);
+        client.click("CSV", false);
+        client.click("Save as CSV", false);
+        client.click("Menu", false);
+        client.click("Snapshots", false);
+        client.click("Save a snapshot", false);
+        client.typeAndPress("before the patch", 40, 0);
+        List<String> shown = client.frame(0, 0).texts;
+        System.out.println("Noted, exported and saved a snapshot; the screen ends with: " + shown.subList(Math.max(0, shown.size() - 6), shown.size()));
+        client.typeAndPress("", 41, 0);
         client.leave();
         host.stop();
         try (Stream<java.nio.file.Path> files = Files.walk(FabricServer.GAME)) {

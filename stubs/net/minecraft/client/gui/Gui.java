@@ -12,7 +12,7 @@ public class Gui {
     private final Minecraft minecraft;
     private Screen screen;
     public Object overlay;
-    public int width = 427, height = 240;
+    public int width = 960, height = 540;
     /** What the loader runs after a screen is laid out. */
     public final List<Consumer<Screen>> initListeners = new ArrayList<>();
 
