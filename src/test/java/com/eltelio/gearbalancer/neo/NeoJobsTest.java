@@ -56,6 +56,12 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import com.eltelio.gearbalancer.client.ui.BalanceScreen;
+import net.minecraft.client.gui.components.SpriteIconButton;
+import net.minecraft.client.gui.screens.PauseScreen;
+import net.neoforged.fml.ModLoadingContext;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -110,6 +116,24 @@ class NeoJobsTest {
             Files.deleteIfExists(Common.config().resolve("rules/sync.json"));
         }
         assertTrue(SyncClient.files().isEmpty());
+    }
+
+    @Test
+    void neoForgesConfigScreenAndThePauseMenuButtonOpenTheBalanceScreen() {
+        Minecraft game = Minecraft.getInstance();
+        game.join(new LocalPlayer(new ClientLevel(), new PermissionSet(0)), new ClientPacketListener(packet -> {}), new ServerData("Server", "localhost:25565"), null);
+        try {
+            PauseScreen pause = new PauseScreen();
+            game.gui.setScreen(pause);
+            NeoForge.EVENT_BUS.post(new ScreenEvent.Init.Post(pause));
+            assertInstanceOf(BalanceScreen.class, ModLoadingContext.get().getActiveContainer().getExtensionPoint(IConfigScreenFactory.class)
+                .createScreen(ModLoadingContext.get().getActiveContainer(), pause));
+            ((SpriteIconButton) pause.children().stream().filter(SpriteIconButton.class::isInstance).findFirst().orElseThrow()).onPress();
+            assertInstanceOf(BalanceScreen.class, game.gui.screen());
+        } finally {
+            game.gui.setScreen(null);
+            game.disconnectFromWorld(ClientLevel.DEFAULT_QUIT_MESSAGE);
+        }
     }
 
     @Test
