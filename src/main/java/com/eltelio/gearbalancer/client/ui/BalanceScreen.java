@@ -337,8 +337,13 @@ public final class BalanceScreen extends Screen {
     @Override
     public boolean charTyped(CharacterEvent event) {
         if (!kit.focus.typing()) {
-            // Typing over the table goes to the search box.
             if (!popups.isEmpty() || Character.isISOControl(event.codepoint())) return false;
+            // Typing on a picked cell starts its edit with that character; elsewhere over the
+            // table it goes to the search box.
+            if (!edits.picked().isEmpty() && table.current() != null) {
+                edits.begin(table.current(), edits.picked(), "table", Character.toString(event.codepoint()));
+                return true;
+            }
             kit.focus.set("search");
         }
         return kit.focus.type(event);

@@ -75,8 +75,11 @@ class ScreenJobsTest {
     void anOperatorEditsACellAndSavesItAndTheServerAppliesTheRule() throws Exception {
         open(4);
         screen.edits.toggle();
-        click("cell:minecraft:iron_sword minecraft:generic.attack_damage", true);
-        for (char typed : "12".toCharArray()) screen.charTyped(new CharacterEvent(typed, 0));
+        click("cell:minecraft:iron_sword minecraft:generic.attack_damage", false);
+        for (char typed : "12".toCharArray()) {
+            screen.charTyped(new CharacterEvent(typed, 0));
+            client.frame(0, 0);
+        }
         key(40, 0);
         screen.popup(new EditDialogs.Diff(screen, screen.drafts.changes()));
         key(40, 0);
