@@ -220,6 +220,11 @@ public final class BalanceScreen extends Screen {
 
     // ---- drawing ----
 
+    /** Whether the tab shows its chart in place of the table. */
+    private boolean charted() {
+        return Chart.supports(prefs.tab) && prefs.charts.contains(prefs.tab);
+    }
+
     @Override
     public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partial) {
         float scale = scale();
@@ -234,7 +239,7 @@ public final class BalanceScreen extends Screen {
         int bodyH = h - BAR - STATUS;
         Entry current = prefs.details ? table.current() : null;
         int bodyW = current == null ? w : w - DETAILS;
-        if (Chart.supports(prefs.tab) && prefs.charts.contains(prefs.tab)) {
+        if (charted()) {
             chart.render(kit, 0, BAR, bodyW, bodyH);
         } else {
             table.render(kit, 0, BAR, bodyW, bodyH);
@@ -287,8 +292,12 @@ public final class BalanceScreen extends Screen {
             right = kit.controls.rightButton(right, y, Words.t("edit.save"), 2, drafts.changed() && !edits.saving(), "",
                     () -> popup(new EditDialogs.Diff(this, drafts.changes()))) - 4;
         }
+        int editRight = right;
         right = kit.controls.rightButton(right, y, Words.t(edits.on ? "edit.done" : "edit"), edits.on ? 2 : 0, true, edits.denied(),
-                edits::toggle) - 8;
+                edits::toggle);
+        // While the hint is up, the button it points to is outlined.
+        if (edits.hinting()) kit.outline(right - 1, y - 1, editRight - right + 2, 18, Theme.accent);
+        right -= 8;
         if (right > left) filters.render(kit, right, y);
     }
 
@@ -297,6 +306,11 @@ public final class BalanceScreen extends Screen {
         kit.fill(0, y, w, STATUS, Theme.section);
         String state = catalog.state() == Catalog.State.SCANNING ? Words.t("status.scanning", catalog.progress())
                 : Words.t("status.rows", rows().size(), catalog.entries().size());
+        if (catalog.checking()) state += "  " + Words.t("status.checking");
+        if (charted()) state += "  " + (prefs.tab.equals("armor") ? Words.t("status.sets", chart.setCount())
+                : Words.t("status.chart", chart.pointCount(), chart.trayCount(), chart.farCount()));
+        if (catalog.wornState() == Catalog.WornState.OLD || catalog.wornState() == Catalog.WornState.UNFINISHED)
+            state += "  " + Words.t("status.worn." + catalog.wornState().name().toLowerCase(java.util.Locale.ROOT));
         if (catalog.viewed() != null) state += "  " + Words.t("status.snapshot", catalog.viewed().name);
         int used = kit.text(state, 6, y + 3, w / 2, Theme.soft);
         if (!said.isEmpty() && System.currentTimeMillis() - saidAt < SAID_FOR) {
@@ -387,7 +401,7 @@ public final class BalanceScreen extends Screen {
             help();
             return true;
         }
-        return !(Chart.supports(prefs.tab) && prefs.charts.contains(prefs.tab)) && table.key(key, shift, control);
+        return !charted() && table.key(key, shift, control);
     }
 
     @Override
