@@ -385,7 +385,7 @@ public final class BalanceScreen extends Screen {
                 case 8 -> compare();                            // E
                 case 29 -> edits.undo();                        // Z
                 case 28 -> edits.redo();                        // Y
-                case 4 -> table.selectAll();                    // A
+                case 4 -> { rows(); table.selectAll(); }        // A, over the rows as they stand now
                 case 9 -> kit.focus.select("search");           // F
                 case 46, 87 -> zoom(1);                         // = and keypad plus
                 case 45, Kit.KEY_SUBTRACT -> zoom(-1);          // minus and keypad minus
