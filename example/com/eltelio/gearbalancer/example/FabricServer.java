@@ -98,6 +98,7 @@ public final class FabricServer {
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
     }
 
+    /** An empty recipe manager, as a server starts with here. */
     static RecipeManager recipes() {
         return new RecipeManager(new RecipeMap(ArrayListMultimap.create(), new HashMap<>()));
     }

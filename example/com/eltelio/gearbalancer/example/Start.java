@@ -7,17 +7,13 @@ import com.eltelio.gearbalancer.client.Catalog;
 import com.eltelio.gearbalancer.client.SyncClient;
 import com.eltelio.gearbalancer.neo.GearBalancerNeo;
 import com.eltelio.gearbalancer.sync.Payloads;
-import com.google.common.collect.ArrayListMultimap;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
-import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.permissions.PermissionSet;
-import net.minecraft.world.item.crafting.RecipeManager;
-import net.minecraft.world.item.crafting.RecipeMap;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -149,7 +145,7 @@ public final class Start {
         mods.post(new RegisterPayloadHandlersEvent());
         Common.write(Common.config().resolve("rules/balance.json"), """
             {"format": 1, "rules": [{"id": "sword", "select": {"items": ["minecraft:iron_sword"]}, "change": {"attribute": "minecraft:generic.attack_damage", "op": "add", "value": 3}}]}""");
-        MinecraftServer server = new MinecraftServer(FMLPaths.GAMEDIR.get().resolve("world"), null, new RecipeManager(new RecipeMap(ArrayListMultimap.create(), new HashMap<>())));
+        MinecraftServer server = new MinecraftServer(FMLPaths.GAMEDIR.get().resolve("world"), null, FabricServer.recipes());
         CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands));
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));

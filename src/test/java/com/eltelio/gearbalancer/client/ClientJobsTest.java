@@ -14,7 +14,7 @@ class ClientJobsTest {
         {"id": "sword", "select": {"items": ["minecraft:iron_sword"]}, "change": {"attribute": "minecraft:generic.attack_damage", "op": "set_shown", "value": 10}}""";
 
     @Test
-    void aJoiningPlayerFetchesTheServersRulesAndCachesThem() {
+    void aJoiningPlayerFetchesTheServersRulesAndCachesThem() throws Exception {
         FabricServer host = new FabricServer(SWORD);
         FabricClientGame client = new FabricClientGame(host, "Player", 0);
         try {
@@ -24,8 +24,6 @@ class ClientJobsTest {
             try (var cached = Files.list(Common.data().resolve("sync-cache"))) {
                 assertEquals(1, cached.count());
             }
-        } catch (Exception broken) {
-            fail(broken);
         } finally {
             client.leave();
             host.stop();

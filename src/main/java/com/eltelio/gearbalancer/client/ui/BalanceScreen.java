@@ -146,6 +146,11 @@ public final class BalanceScreen extends Screen {
         popup.closed();
     }
 
+    /** The popup on top, which takes input first, or null. */
+    private Popup top() {
+        return popups.isEmpty() ? null : popups.get(popups.size() - 1);
+    }
+
     void confirm(String message, String yes, Runnable action) {
         popup(new Dialogs.Confirm(this, message, yes, true, action));
     }
@@ -328,7 +333,8 @@ public final class BalanceScreen extends Screen {
     public boolean mouseClicked(MouseButtonEvent event, boolean twice) {
         if (kit.mouseDown(at(event.x()), at(event.y()), event.button(), event.modifiers())) return true;
         // A press beside a menu closes it; a modal dialog stays until answered.
-        if (!popups.isEmpty() && !popups.get(popups.size() - 1).shade()) closePopup(popups.get(popups.size() - 1));
+        Popup top = top();
+        if (top != null && !top.shade()) closePopup(top);
         return true;
     }
 
@@ -368,7 +374,7 @@ public final class BalanceScreen extends Screen {
         int key = event.key();
         int mods = event.modifiers();
         boolean shift = (mods & 3) != 0, control = (mods & 0xC0) != 0;
-        Popup top = popups.isEmpty() ? null : popups.get(popups.size() - 1);
+        Popup top = top();
         if (top != null && top.key(key, mods)) return true;
         if (kit.key(event)) return true;
         if (key == 41) {                                        // escape
