@@ -74,8 +74,8 @@ public class Minecraft {
 
     /** Queues the task for the next frame. */
     public void schedule(Runnable task) { tasks.add(task); }
-    /** Runs the task now on the game thread, else queues it. */
-    public void execute(Runnable task) { schedule(task); }
+    /** Runs the task now: a run has only the game thread. */
+    public void execute(Runnable task) { task.run(); }
     /** One frame's queued tasks. */
     public void runTasks() {
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();

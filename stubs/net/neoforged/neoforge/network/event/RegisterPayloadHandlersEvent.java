@@ -6,5 +6,5 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 /** Posted on the mod bus for mods to register their payloads under a protocol version. */
 public class RegisterPayloadHandlersEvent extends Event {
-    public PayloadRegistrar registrar(String version) { return new PayloadRegistrar(version); }
+    public PayloadRegistrar registrar(String version) { return new PayloadRegistrar(); }
 }

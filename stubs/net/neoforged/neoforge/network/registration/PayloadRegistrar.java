@@ -21,12 +21,8 @@ public class PayloadRegistrar {
     private record Registered<T extends CustomPacketPayload>(StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {}
 
     private static final Map<CustomPacketPayload.Type<?>, Registered<?>> TO_CLIENT = new HashMap<>(), TO_SERVER = new HashMap<>();
-    private final String version;
-    private boolean optional;
-
-    public PayloadRegistrar(String version) { this.version = version; }
-
-    public PayloadRegistrar optional() { optional = true; return this; }
+    /** A run has one mod on both sides, so no connection is refused for a missing payload: every one is optional here. */
+    public PayloadRegistrar optional() { return this; }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         TO_CLIENT.put(type, new Registered<>(codec, handler));
