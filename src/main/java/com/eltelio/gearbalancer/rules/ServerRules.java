@@ -38,8 +38,9 @@ public final class ServerRules {
         Hooks.refresh();
     }
 
-    /** The server stopped: its rules and state are dropped. */
+    /** The server stopped: the removal counts taken since the last save are saved, then its rules and state are dropped. */
     public static synchronized void stop() {
+        Removal.save();
         current = new ServerRules(true);
         Hooks.refresh();
         Removal.changed.run();

@@ -83,9 +83,12 @@ class ServerJobsTest {
             assertTrue(player.getInventory().getItem(3).isEmpty());
             assertTrue(drops.isEmpty());
             assertTrue(Common.read(Common.data().resolve("removed.json")).contains("\"minecraft:iron_sword\":1"));
+            player.getInventory().setItem(4, new ItemStack(FabricServer.SWORD));
+            host.tick(20);
         } finally {
             host.stop();
         }
+        assertTrue(Common.read(Common.data().resolve("removed.json")).contains("\"minecraft:iron_sword\":2"));
     }
 
     @Test
