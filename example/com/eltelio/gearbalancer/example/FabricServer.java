@@ -66,12 +66,14 @@ public final class FabricServer {
             throw new ExceptionInInitializerError(broken);
         }
         FabricLoader.getInstance().setGameDir(GAME);
-        DefaultAttributes.put(EntityTypes.PLAYER, new AttributeSupplier(Map.of(Attributes.ATTACK_DAMAGE, 1.0, Attributes.MAX_HEALTH, 20.0)));
+        DefaultAttributes.put(EntityTypes.PLAYER, new AttributeSupplier(Map.of(Attributes.ATTACK_DAMAGE, 1.0, Attributes.ATTACK_SPEED, 4.0, Attributes.MAX_HEALTH, 20.0)));
         DefaultAttributes.put(CREEPER, new AttributeSupplier(Map.of(Attributes.MAX_HEALTH, 20.0)));
         SWORD = Registry.register(BuiltInRegistries.ITEM, Identifier.withDefaultNamespace("iron_sword"),
             new Item(DataComponentMap.builder().set(DataComponents.MAX_STACK_SIZE, 1).set(DataComponents.MAX_DAMAGE, 250)
                 .set(DataComponents.ATTRIBUTE_MODIFIERS, new ItemAttributeModifiers(List.of(new ItemAttributeModifiers.Entry(Attributes.ATTACK_DAMAGE,
                     new AttributeModifier(Identifier.withDefaultNamespace("base_attack_damage"), 5, AttributeModifier.Operation.ADD_VALUE),
+                    EquipmentSlotGroup.MAINHAND), new ItemAttributeModifiers.Entry(Attributes.ATTACK_SPEED,
+                    new AttributeModifier(Identifier.withDefaultNamespace("base_attack_speed"), -2.4, AttributeModifier.Operation.ADD_VALUE),
                     EquipmentSlotGroup.MAINHAND)))).build()));
         new GearBalancerFabric().onInitialize();
     }

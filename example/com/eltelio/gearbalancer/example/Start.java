@@ -19,7 +19,6 @@ import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.ItemAttributeModifierEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
@@ -149,8 +148,7 @@ public final class Start {
         CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands));
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
-        ItemAttributeModifierEvent asked = NeoForge.EVENT_BUS.post(new ItemAttributeModifierEvent(new ItemStack(FabricServer.SWORD), new ItemStack(FabricServer.SWORD).getAttributeModifiers()));
-        asked.getModifiers().forEach(entry -> System.out.println("NeoForge: iron sword modifier " + entry.modifier().operation() + " " + entry.modifier().amount()));
+        new ItemStack(FabricServer.SWORD).getAttributeModifiers().modifiers().forEach(entry -> System.out.println("NeoForge: iron sword modifier " + entry.modifier().operation() + " " + entry.modifier().amount()));
         ServerPlayer operator = new ServerPlayer(server.overworld(), new GameProfile(UUID.randomUUID(), "Operator"), new PermissionSet(4));
         operator.connection.channels.add(Payloads.Hello.TYPE);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(operator));

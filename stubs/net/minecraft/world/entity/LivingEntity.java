@@ -39,7 +39,17 @@ public class LivingEntity extends Entity {
     public boolean isAlive() { return !isRemoved() && health > 0; }
 
     public ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.EMPTY); }
-    public void setItemSlot(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); }
+    /** Equipping takes the previous stack's modifiers for that slot off the wearer and puts the new stack's on. */
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        getItemBySlot(slot).forEachModifier(slot, (attribute, modifier) -> {
+            if (attributes.hasAttribute(attribute)) getAttribute(attribute).removeModifier(modifier.id());
+        });
+        store(slot, stack);
+        stack.forEachModifier(slot, (attribute, modifier) -> {
+            if (attributes.hasAttribute(attribute)) getAttribute(attribute).addOrUpdateTransientModifier(modifier);
+        });
+    }
+    protected void store(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); }
     public ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }
     public ItemStack getOffhandItem() { return getItemBySlot(EquipmentSlot.OFFHAND); }
     public ItemStack getUseItem() { return ItemStack.EMPTY; }

@@ -15,6 +15,8 @@ import net.minecraft.core.component.DataComponentGetter;
 import net.minecraft.core.component.DataComponentPatch;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.tags.TagKey;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.ItemAttributeModifierEvent;
 
 /** An item, a count and the stack's own component changes. */
 public final class ItemStack implements DataComponentGetter {
@@ -56,14 +58,15 @@ public final class ItemStack implements DataComponentGetter {
         Tool tool = get(DataComponents.TOOL);
         return tool == null ? 1f : tool.getMiningSpeed(state);
     }
-    /** NeoForge: the stack's modifiers, or its item's defaults when it has none. */
+    /** NeoForge: the stack's modifiers, or its item's defaults when it has none, as ItemAttributeModifierEvent's listeners leave them. */
     public ItemAttributeModifiers getAttributeModifiers() {
         ItemAttributeModifiers own = getOrDefault(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.EMPTY);
-        return own.modifiers().isEmpty() ? item.getDefaultAttributeModifiers(this) : own;
+        return NeoForge.EVENT_BUS.post(new ItemAttributeModifierEvent(this, own.modifiers().isEmpty() ? item.getDefaultAttributeModifiers(this) : own)).build();
     }
-    /** Each attribute modifier the stack gives in that slot. */
+    /** Each attribute modifier the stack gives in that slot, read through getAttributeModifiers as on NeoForge. */
     public void forEachModifier(EquipmentSlot slot, BiConsumer<Holder<Attribute>, AttributeModifier> action) {
-        for (var entry : getOrDefault(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.EMPTY).modifiers()) {
+        if (isEmpty()) return;
+        for (var entry : getAttributeModifiers().modifiers()) {
             if (entry.slot().test(slot)) action.accept(entry.attribute(), entry.modifier());
         }
     }

@@ -17,8 +17,8 @@ public abstract class Player extends LivingEntity {
     @Override public ItemStack getItemBySlot(EquipmentSlot slot) {
         return slot == EquipmentSlot.MAINHAND ? inventory.getItem(inventory.selected) : super.getItemBySlot(slot);
     }
-    @Override public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+    @Override protected void store(EquipmentSlot slot, ItemStack stack) {
         if (slot == EquipmentSlot.MAINHAND) inventory.setItem(inventory.selected, stack);
-        else super.setItemSlot(slot, stack);
+        else super.store(slot, stack);
     }
 }

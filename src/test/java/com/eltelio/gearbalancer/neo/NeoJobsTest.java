@@ -78,7 +78,7 @@ class NeoJobsTest {
     @BeforeAll
     static void load() throws Exception {
         before = Platform.get();
-        DefaultAttributes.put(EntityTypes.PLAYER, new AttributeSupplier(Map.of(Attributes.ATTACK_DAMAGE, 1.0, Attributes.MAX_HEALTH, 20.0)));
+        DefaultAttributes.put(EntityTypes.PLAYER, new AttributeSupplier(Map.of(Attributes.ATTACK_DAMAGE, 1.0, Attributes.ATTACK_SPEED, 4.0, Attributes.MAX_HEALTH, 20.0)));
         FMLPaths.setGameDir(Files.createTempDirectory("gear_balancer_neo"));
         ModList.get().addMod("curios", "Curios API", "9.0");
         ModList.get().addMod("scguns", "Scorched Guns", "1.0");

@@ -10,6 +10,7 @@ public final class Attributes {
     public static final Holder<Attribute> ARMOR = register("armor", 0, 0, 30);
     public static final Holder<Attribute> ARMOR_TOUGHNESS = register("armor_toughness", 0, 0, 20);
     public static final Holder<Attribute> ATTACK_DAMAGE = register("attack_damage", 2, 0, 2048);
+    public static final Holder<Attribute> ATTACK_SPEED = register("attack_speed", 4, 0, 1024);
     public static final Holder<Attribute> FOLLOW_RANGE = register("follow_range", 32, 0, 2048);
     public static final Holder<Attribute> KNOCKBACK_RESISTANCE = register("knockback_resistance", 0, 0, 1);
     public static final Holder<Attribute> MAX_HEALTH = register("max_health", 20, 1, 1024);

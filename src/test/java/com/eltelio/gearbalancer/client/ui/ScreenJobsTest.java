@@ -108,7 +108,7 @@ class ScreenJobsTest {
         open(0);
         screen.prefs.charts.add("weapons");
         var ranked = client.frame(0, 0).texts;
-        assertEquals("1", ranked.get(ranked.indexOf("~0") - 2), ranked.toString());
+        assertEquals("1", ranked.get(ranked.indexOf("~16") - 2), ranked.toString());
         screen.prefs.tab = "tools";
         screen.prefs.charts.add("tools");
         screen.changed();
@@ -153,6 +153,7 @@ class ScreenJobsTest {
         key(40, 0);
         for (int tick = 0; tick < 3000 && !(FabricClientGame.GAME.gui.screen() instanceof CheckResultScreen); tick++) client.tick(1);
         assertTrue(client.frame(0, 0).texts.stream().anyMatch(text -> text.matches("Checked \\d+ items\\.")));
+        assertTrue(Common.read(Common.data().resolve("worn.json")).contains("\"result\":\"match\""));
         try (var worlds = Files.list(FabricServer.GAME.resolve("saves"))) {
             assertEquals(0, worlds.count());
         }
