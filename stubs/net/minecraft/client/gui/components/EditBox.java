@@ -92,9 +92,9 @@ public class EditBox extends AbstractWidget {
         return true;
     }
 
-    /** A press puts the cursor at the character under the pointer. */
+    /** A left press puts the cursor at the character under the pointer; other buttons are ignored. */
     @Override public boolean mouseClicked(MouseButtonEvent event, boolean twice) {
-        if (!isMouseOver(event.x(), event.y())) return false;
+        if (event.button() != 0 || !isMouseOver(event.x(), event.y())) return false;
         moveCursorTo(font.plainSubstrByWidth(value, (int) event.x() - getX() + 3).length(), false);
         return true;
     }

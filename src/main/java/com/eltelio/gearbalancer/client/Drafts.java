@@ -323,22 +323,18 @@ public final class Drafts {
         List<RuleMath.Step> steps = MobMath.steps(list, MobRules.facts(type, false));
         if (steps.isEmpty()) return entry;
         // The result gives new base values and a list of modifiers; bases are written first, and
-        // the modifiers then apply in order.
+        // each attribute's modifiers then apply as the game applies them.
         MobMath.Result result = MobMath.apply(entry.plain, null, steps);
         Entry out = entry.copy();
         result.bases().forEach(out.plain::put);
-        // MULTIPLY_BASE scales the entry's value from before the preview, not a base the rules
-        // just set. Starting from 20 and applying ADD 4, MULTIPLY_BASE 0.5 and MULTIPLY_TOTAL 0.1
-        // gives 24, then 24 + 20 * 0.5 = 34, then 34 * 1.1 = 37.4.
-        for (MobMath.Modifier step : result.modifiers()) {
-            double base = out.plain.getOrDefault(step.attribute(), 0.0);
-            double next = switch (step.op()) {
-                case ADD -> base + step.amount();
-                case MULTIPLY_BASE -> base + entry.plain.getOrDefault(step.attribute(), 0.0) * step.amount();
-                case MULTIPLY_TOTAL -> base * (1.0 + step.amount());
-            };
-            out.plain.put(step.attribute(), next);
-        }
+        // StatMath.total adds first and scales the new base plus the adds: starting from 20 and
+        // applying ADD 4, MULTIPLY_BASE 0.5 and MULTIPLY_TOTAL 0.1 gives 24, then 24 + 24 * 0.5 =
+        // 36, then 36 * 1.1 = 39.6.
+        Map<String, List<StatLine>> lines = new LinkedHashMap<>();
+        for (MobMath.Modifier step : result.modifiers())
+            lines.computeIfAbsent(step.attribute(), key -> new ArrayList<>())
+                    .add(new StatLine("", step.attribute(), step.op(), step.amount(), step.id()));
+        lines.forEach((attribute, group) -> out.plain.put(attribute, StatMath.total(out.plain.getOrDefault(attribute, 0.0), group)));
         // Mobs are judged without worn gear.
         Judge.apply(out, catalog.notes(), null);
         Set<String> drafted = new HashSet<>();

@@ -196,13 +196,14 @@ public final class Guns {
 
     /**
      * Maps an edited gun cell back to a field edit. Damage is divided by the current
-     * multiplier, shots per second become ticks between shots, and crit chance goes
+     * multiplier, and by the pellets when each deals full damage, shots per second become ticks between shots, and crit chance goes
      * from percent to a fraction. Returns null when the column or edit has no field equal.
      */
     public static Edit cell(String column, String op, double shown, Map<String, Double> plain) {
         // A missing multiplier counts as 1; a zero multiplier is treated as 1 below to avoid
         // dividing by zero.
-        double multiplier = plain.getOrDefault(MULTIPLIER, 1.0);
+        double multiplier = plain.getOrDefault(MULTIPLIER, 1.0)
+                * (plain.getOrDefault(EACH, 0.0) > 0 ? plain.getOrDefault(PELLETS, 1.0) : 1.0);
         String field = field(column);
         if (field == null) {
             return null;

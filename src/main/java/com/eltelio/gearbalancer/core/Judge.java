@@ -116,11 +116,11 @@ public final class Judge {
         for (var line : entry.after) if (Slots.matches(line.slot(), slot)) groups.computeIfAbsent(line.attribute(), key -> new ArrayList<>()).add(line);
 
         // curio bonuses only fill in attributes the primary slot does not already have.
-        boolean empty = groups.isEmpty();
+        Set<String> primary = Set.copyOf(groups.keySet());
         // If the primary slot gave nothing, every curio attribute is taken; the 'curio' attribute
         // itself never becomes a stat.
         for (var line : entry.curios) {
-            if (line.attribute().equals("curio") || (!empty && groups.containsKey(line.attribute()))) continue;
+            if (line.attribute().equals("curio") || primary.contains(line.attribute())) continue;
             groups.computeIfAbsent(line.attribute(), key -> new ArrayList<>()).add(line);
         }
 

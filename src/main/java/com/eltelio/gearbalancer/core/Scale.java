@@ -147,9 +147,9 @@ public record Scale(double min, double max, boolean log) {
     }
 
     private void add(List<Double> out, double tick) {
-        // Round to six significant digits so float noise doesn't show: a
+        // Round to twelve significant digits so float noise doesn't show: a
         // tick printed as 0.000640000000000001 always looks wrong.
-        tick = Double.parseDouble(String.format(Locale.ROOT, "%.6g", tick));
+        tick = Double.parseDouble(String.format(Locale.ROOT, "%.12g", tick));
         // Ticks near a bound are kept even when rounding pushed them just off the axis.
         if (shows(tick) || StatMath.near(tick, min) || StatMath.near(tick, max)) out.add(tick);
     }

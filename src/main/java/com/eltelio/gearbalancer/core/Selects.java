@@ -55,12 +55,10 @@ final class Selects {
             if (except == null) return null;
         }
         List<String> tags = new ArrayList<>();
-        for (String tag : strings(object, "tag")) {
-            // A leading "#" is stripped only under `tag`: "#minecraft:swords" becomes
-            // "minecraft:swords", while values under `tags` are kept as written.
+        for (String tag : strings(object, "tag", "tags")) {
+            // A leading "#" is stripped: "#minecraft:swords" becomes "minecraft:swords".
             tags.add(tag.startsWith("#") ? tag.substring(1) : tag);
         }
-        tags.addAll(strings(object, "tags"));
 
         // Unknown keys are reported only once regex and except have passed.
         for (String key : object.keySet()) {

@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -34,6 +35,11 @@ class CoreTest {
         assertEquals(1.6, entry.stat(Keys.SPEED).value(), 1e-9);
         assertEquals(9.6, entry.stat(Keys.DPS).value(), 1e-9);
         assertEquals("base:1", Judge.why(entry, Keys.DAMAGE).get(0));
+        // Two curio lines on an attribute the primary slot lacks both count.
+        entry.curios.add(new StatLine("curio:ring", "minecraft:generic.armor", StatLine.Op.ADD, 1, "a"));
+        entry.curios.add(new StatLine("curio:ring", "minecraft:generic.armor", StatLine.Op.ADD, 2, "b"));
+        Judge.apply(entry, new Notes(), null);
+        assertEquals(3, entry.stat("minecraft:generic.armor").value(), 1e-9);
     }
 
     @Test
@@ -52,6 +58,8 @@ class CoreTest {
         Rank rank = Rank.of(List.of(a, b, plain), Keys.DAMAGE, e -> true);
         assertEquals(List.of(b, a), rank.rows.stream().map(Rank.Row::entry).toList());
         assertEquals(1, rank.tray.size());
+        // A zoomed axis near a million keeps one label per unit.
+        assertEquals(List.of(1e6, 1e6 + 1, 1e6 + 2, 1e6 + 3, 1e6 + 4), new Scale(1e6, 1e6 + 4, false).ticks(5));
     }
 
     @Test
@@ -60,6 +68,9 @@ class CoreTest {
         Rules rules = Rules.read(Map.of("a.json", file));
         assertFalse(rules.hasErrors(), rules.problems.toString());
         Rules.Rule rule = rules.rules.get(0);
+        // Tags under "tags" lose their leading "#" as under "tag".
+        Rules tagged = Rules.read(Map.of("t.json", "{\"rules\":[{\"id\":\"t\",\"select\":{\"tags\":[\"#minecraft:swords\"]},\"change\":{\"field\":\"max_stack_size\",\"op\":\"set\",\"value\":1}}]}"));
+        assertEquals(Set.of("minecraft:swords"), tagged.rules.get(0).select().tags());
         List<StatLine> out = RuleMath.apply(sword("x:a", "A", 5, -2.4).after, RuleMath.steps(rule), key -> key.equals(Keys.DAMAGE) ? 1 : 4, "", "x:a", null);
         assertEquals(10, RuleMath.shown(out, Keys.DAMAGE, "mainhand", 1), 1e-9);
     }
@@ -86,6 +97,8 @@ class CoreTest {
         assertFalse(draft.changed());
         assertTrue(draft.redo());
         assertEquals(1, draft.rules().size());
+        // A typed per-shot damage of 12 on an 8-pellet gun whose pellets each deal full damage stores 1.5.
+        assertEquals(1.5, Guns.cell("ranged_damage", "set", 12, Map.of(Guns.PELLETS, 8.0, Guns.EACH, 1.0)).value(), 1e-9);
     }
 
     @Test

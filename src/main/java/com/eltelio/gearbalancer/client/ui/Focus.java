@@ -224,7 +224,7 @@ final class Focus {
 
 	/** A press at the given position, for feeding the widget's own hit testing. */
 	private static MouseButtonEvent press(int x, int y) {
-		return new MouseButtonEvent(x, y, new MouseButtonInfo(1, 0));
+		return new MouseButtonEvent(x, y, new MouseButtonInfo(0, 0));
 	}
 
 	/** Give keyboard focus to a form by id; empty yields it. */
@@ -328,7 +328,7 @@ final class Focus {
 			}
 			return true;
 		}
-		if (widget.keyPressed(event)) {
+		if (widget != null && widget.keyPressed(event)) {
 			return true;
 		}
 		// Unconsumed keys count as used, except those with command modifiers, the special key ranges and the vertical arrows.

@@ -7,6 +7,8 @@ import com.eltelio.gearbalancer.Platform;
 import com.eltelio.gearbalancer.client.Catalog;
 import com.eltelio.gearbalancer.client.ClientHooks;
 import com.eltelio.gearbalancer.client.check.CheckResultScreen;
+import com.eltelio.gearbalancer.core.Draft;
+import com.eltelio.gearbalancer.core.Entry;
 import com.eltelio.gearbalancer.fabric.ModMenuEntry;
 import java.util.ArrayList;
 import java.util.List;
@@ -88,6 +90,15 @@ class ScreenJobsTest {
             assertEquals(11, Platform.get().finalModifiers(new ItemStack(FabricServer.SWORD)).modifiers().get(0).modifier().amount(), 1e-9);
             assertTrue(Common.read(Common.config().resolve("rules/editor.json")).contains("12"));
             assertTrue(client.frame(0, 0).texts.contains("12"));
+            // A drafted mob rule previews as the game computes it: base 30, plus 30 × 0.5.
+            screen.drafts.draft().putAll(List.of(Draft.mobRule("b", List.of("minecraft:creeper"), "minecraft:generic.max_health", "set_base", 30),
+                    Draft.mobRule("m", List.of("minecraft:creeper"), "minecraft:generic.max_health", "multiply_base", 0.5)));
+            Entry creeper = new Entry();
+            creeper.id = "minecraft:creeper";
+            creeper.liveKinds.add("mob");
+            creeper.plain.put("minecraft:generic.max_health", 20.0);
+            assertEquals(45, screen.drafts.rows(List.of(creeper)).get(0).plain.get("minecraft:generic.max_health"), 1e-9);
+            screen.drafts.draft().discard();
         } finally {
             Files.delete(Common.config().resolve("rules/editor.json"));
         }
@@ -101,6 +112,11 @@ class ScreenJobsTest {
         key(6, CONTROL);
         String csv = FabricClientGame.GAME.keyboardHandler.getClipboard();
         assertTrue(csv.lines().anyMatch(line -> line.contains("iron_sword") && line.contains(",10,")), csv);
+        // A click in the search box puts the caret under the pointer: 11 characters in.
+        for (char typed : "abcdefghijklmnopqrstuvwxyz".toCharArray()) screen.charTyped(new CharacterEvent(typed, 0));
+        click("search", false);
+        screen.charTyped(new CharacterEvent('_', 0));
+        assertEquals(11, screen.search().indexOf('_'));
     }
 
     @Test
