@@ -184,7 +184,7 @@ public final class Rules {
     /**
      * Key named in the "needs" message when a depends_on or convert change has no target.
      */
-    private static final Map<String, String> OP_NEEDS = Map.of("depends_on", "from", "convert", "to");
+    private static final Map<String, String> OP_NEEDS = Map.of("depends_on", "from", "copy", "from", "inject", "from", "convert", "to");
 
     /**
      * Finds the first "line N" in a reader description or a Gson message; lineOf turns a missing
@@ -432,8 +432,9 @@ public final class Rules {
 
         private boolean testStackOnly(Set<String> components, boolean isEnchanted) {
             // With no stack components listed, containsAll is true, so only the enchanted flag
-            // decides.
-            return (enchanted == null || enchanted == isEnchanted) && components.containsAll(stackComponents);
+            // decides; a stack-dependent nested except that matches the stack takes it back out.
+            return (enchanted == null || enchanted == isEnchanted) && components.containsAll(stackComponents)
+                    && (except == null || !except.needsStack() || !except.testStackOnly(components, isEnchanted));
         }
 
         private boolean fromMod(String id) {

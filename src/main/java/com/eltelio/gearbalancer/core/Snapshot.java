@@ -11,6 +11,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
@@ -83,8 +84,8 @@ public final class Snapshot {
     }
 
     public static Snapshot loadGzip(final Path file) throws IOException {
-        try (Reader in = new InputStreamReader(new GZIPInputStream(Files.newInputStream(file)),
-                StandardCharsets.UTF_8)) {
+        try (InputStream raw = Files.newInputStream(file);
+                Reader in = new InputStreamReader(new GZIPInputStream(raw), StandardCharsets.UTF_8)) {
             // A non-gzip file fails in GZIPInputStream with an IOException; bad JSON inside fails
             // as JsonParseException and is rewrapped below.
             return checked(GSON.fromJson(in, Snapshot.class));

@@ -297,7 +297,7 @@ final class FieldPatch {
 
     /** Netherite's damage resistance, used when the item had none. */
     private static DamageResistant fireResistance() {
-        return Items.NETHERITE_INGOT.components().get(DataComponents.DAMAGE_RESISTANT);
+        return components(Items.NETHERITE_INGOT).get(DataComponents.DAMAGE_RESISTANT);
     }
 
 }

@@ -232,8 +232,8 @@ public final class Reader {
             fail(entry, "attributes", broken);
             entry.failed = true;
         }
-        // With no final view there is nothing to diff.
-        if (!entry.failed && !same(entry.before, entry.after)) entry.marks.add("changed_by_event");
+        // With no final or no base view there is nothing to diff.
+        if (!entry.failed && !entry.marks.contains("partly_unread") && !same(entry.before, entry.after)) entry.marks.add("changed_by_event");
         // One readable side is enough for the reason, even if the other side failed.
         if (!entry.before.isEmpty() || !entry.after.isEmpty()) entry.reasons.add("attributes");
 

@@ -82,8 +82,8 @@ public final class WornRun {
             run.failed = true;
             run.finished = true;
         }
-        /* Refresh the hooks once the run has ended. */
-        if (run.finished) Hooks.refresh();
+        /* Restore the normal tick rate and refresh the hooks once the run has ended. */
+        if (run.finished) { server.tickRateManager().setTickRate(20f); Hooks.refresh(); }
     }
 
     private void step() {

@@ -338,6 +338,7 @@ final class Chart {
         if (tab().equals("armor")) {
             armor.build(rows);
             plot = null;
+            far = Map.of();
             return;
         }
 

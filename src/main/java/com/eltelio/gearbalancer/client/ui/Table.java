@@ -642,11 +642,10 @@ final class Table {
 
     /** Whether {@code key} moves the cursor, and so extends a shift-selection. */
     boolean navigates(int key) {
-        // Scancodes: up, down, page up, page down, home, end, left, right.
+        // Scancodes: up, down, page up, page down, home, end.
         return key == 82 || key == 81
                 || key == 75 || key == 78
-                || key == 74 || key == 77
-                || key == 80 || key == 79;
+                || key == 74 || key == 77;
     }
 
     /** Handle {@code key} for the table, or report that someone else should. */
