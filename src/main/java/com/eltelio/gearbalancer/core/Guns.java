@@ -196,8 +196,9 @@ public final class Guns {
 
     /**
      * Maps an edited gun cell back to a field edit. Damage is divided by the current
-     * multiplier, and by the pellets when each deals full damage, shots per second become ticks between shots, and crit chance goes
-     * from percent to a fraction. Returns null when the column or edit has no field equal.
+     * multiplier, and by the pellets when each deals full damage, shots per second become
+     * ticks between shots, and crit chance goes from percent to a fraction. Returns null when
+     * the column or edit has no field equal.
      */
     public static Edit cell(String column, String op, double shown, Map<String, Double> plain) {
         // A missing multiplier counts as 1; a zero multiplier is treated as 1 below to avoid

@@ -182,7 +182,7 @@ public final class Rules {
      */
     private static final Map<String, String> FIELD_WORDS = Map.of("ingredient", "to", "limit", "message");
     /**
-     * Key named in the "needs" message when a depends_on or convert change has no target.
+     * Key named in the "needs" message when a depends_on, copy, inject or convert change has no target.
      */
     private static final Map<String, String> OP_NEEDS = Map.of("depends_on", "from", "copy", "from", "inject", "from", "convert", "to");
 
