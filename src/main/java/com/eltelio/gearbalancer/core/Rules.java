@@ -431,10 +431,9 @@ public final class Rules {
         }
 
         private boolean testStackOnly(Set<String> components, boolean isEnchanted) {
-            // With no stack components listed, containsAll is true, so only the enchanted flag
-            // decides; a stack-dependent nested except that matches the stack takes it back out.
-            return (enchanted == null || enchanted == isEnchanted) && components.containsAll(stackComponents)
-                    && (except == null || !except.needsStack() || !except.testStackOnly(components, isEnchanted));
+            // The same stack part as testStack, so a stack-dependent nested except that matches the
+            // stack takes it back out.
+            return testStack(components, isEnchanted);
         }
 
         private boolean fromMod(String id) {
