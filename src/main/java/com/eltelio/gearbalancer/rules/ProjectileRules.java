@@ -111,7 +111,7 @@ public final class ProjectileRules {
         // Eight is the trident's thrown damage before any rule; the rules are applied to that
         // value.
         if (weapon == null || weapon.isEmpty()) return 8.0F;
-        return (float) Projectiles.apply(8.0, changes(weapon.getItem()), "trident.damage");
+        return (float) Projectiles.apply(Projectiles.TRIDENT_BASE, changes(weapon.getItem()), "trident.damage");
     }
 
     /** A trident hit, shifted by how far the rules move the trident's damage

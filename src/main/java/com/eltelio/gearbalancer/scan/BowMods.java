@@ -44,11 +44,11 @@ final class BowMods {
         // Matching is on the exact class name, so a subclass of any of these classes falls to
         // default and yields null.
         return switch (type) {
-            case ENDER_BOW, PHOENIX_BOW, SPELL_BOW -> Bows.bowSpeed(AUTOLOADER_SPEED, 20.0);
-            case ICE_BOW -> Bows.withArrow(Bows.bowSpeed(AUTOLOADER_SPEED, 20.0), ICE_ARROW);
-            // 1.0 / 0.04 works out to 25, the same second argument BowRead passes for the vanilla
+            case ENDER_BOW, PHOENIX_BOW, SPELL_BOW -> Bows.bowSpeed(AUTOLOADER_SPEED, Bows.BOW_DRAW);
+            case ICE_BOW -> Bows.withArrow(Bows.bowSpeed(AUTOLOADER_SPEED, Bows.BOW_DRAW), ICE_ARROW);
+            // 1.0 / 0.04 works out to 25, Bows.CROSSBOW_DRAW, the draw BowRead passes for the vanilla
             // crossbow.
-            case SPELL_CROSSBOW -> Bows.crossbowSpeed(3.15, 1.0 / 0.04, 1.0, 0.0);
+            case SPELL_CROSSBOW -> Bows.crossbowSpeed(Bows.CROSSBOW_SPEED, 1.0 / 0.04, 1.0, 0.0);
             case AUTOLOADER -> Bows.crossbowSpeed(AUTOLOADER_SPEED, Bows.reload(75.0), 1.0, 0.0);
             case BLOWGUN -> blowgun(item);
             default -> null;

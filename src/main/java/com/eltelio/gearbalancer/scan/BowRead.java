@@ -71,7 +71,7 @@ public final class BowRead {
             var damage = setting(type, "ultimateBowAttackDamage");
             var speed = setting(type, "ultimateBowDrawSpeedMultiplier");
             return damage == null || speed == null || speed <= 0 ? Map.of()
-                    : Bows.bow(damage, 20.0 / speed);
+                    : Bows.bow(damage, Bows.BOW_DRAW / speed);
         }
         if (name.equals(ULTIMATE_CROSSBOW)) {
             var damage = setting(type, "ultimateCrossbowAttackDamage");
@@ -79,7 +79,7 @@ public final class BowRead {
             // The charge value is floored and kept at least 1: a multiplier of 2 gives floor(12.5)
             // = 12, and 100 gives floor(0.25) = 0, raised to 1.
             return damage == null || speed == null || speed <= 0 ? Map.of()
-                    : Bows.crossbow(damage, Math.max(1, Math.floor(25.0 / speed)),
+                    : Bows.crossbow(damage, Math.max(1, Math.floor(Bows.CROSSBOW_DRAW / speed)),
                             constant(type, "MAX_ARROWS", 16.0), constant(type, "FIRE_COOLDOWN_TICKS", 5.0));
         }
         // BowMods returns null only for classes it does not know; an empty map from it is kept as
@@ -91,7 +91,7 @@ public final class BowRead {
         if (!BowItem.class.isAssignableFrom(type) && !CrossbowItem.class.isAssignableFrom(type)) return Map.of();
         if (name.startsWith(PASTEL)) return pastel(item, type);
         if (name.equals(DRAGON_BOW) && plain(type, DRAGON_PLAIN))
-            return Bows.withArrow(Bows.bowSpeed(3.0, 20.0), DRAGONBONE_ARROW);
+            return Bows.withArrow(Bows.bowSpeed(Bows.BOW_SPEED, Bows.BOW_DRAW), DRAGONBONE_ARROW);
         // Only the two exact vanilla classes count here; any subclass must pass the checks below.
         var vanilla = type == BowItem.class || type == CrossbowItem.class;
         // A subclass goes on only if RangedApi.custom accepts it or it overrides nothing beyond
@@ -103,15 +103,15 @@ public final class BowRead {
         // Subclasses only inherit the defaults when no outside mixin touches the shared bow
         // classes.
         if (!vanilla && !clear()) return Map.of();
-        return BowItem.class.isAssignableFrom(type) ? Bows.bowSpeed(3.0, 20.0)
-                : Bows.crossbowSpeed(3.15, 25.0, 1.0, 0.0);
+        return BowItem.class.isAssignableFrom(type) ? Bows.bowSpeed(Bows.BOW_SPEED, Bows.BOW_DRAW)
+                : Bows.crossbowSpeed(Bows.CROSSBOW_SPEED, Bows.CROSSBOW_DRAW, 1.0, 0.0);
     }
 
     /** Pastel's bows: the Bedrock Bow's fixed velocity, or an arrowhead crossbow's own velocity modifier. */
     private static Map<String, Double> pastel(Item item, Class<?> type) {
-        // The Bedrock Bow fires at 3.0 × 1.3 = 3.9 while keeping the base 20.0 second argument.
+        // The Bedrock Bow fires at 3.0 × 1.3 = 3.9 while keeping the bow's draw, BOW_DRAW.
         if (type.getName().equals(PASTEL_BEDROCK_BOW) && plain(type, PASTEL_PLAIN))
-            return Bows.bowSpeed(3.0 * PASTEL_BEDROCK_BOW_SPEED, 20.0);
+            return Bows.bowSpeed(Bows.BOW_SPEED * PASTEL_BEDROCK_BOW_SPEED, Bows.BOW_DRAW);
         if (!CrossbowItem.class.isAssignableFrom(type) || !plain(type, PASTEL_PLAIN)) return Map.of();
         try {
             // The class is only needed for isInstance and method lookup, so it is not initialized
@@ -123,7 +123,7 @@ public final class BowRead {
             var result = arrowhead.getMethod("getProjectileVelocityModifier", ItemStack.class).invoke(item, new ItemStack(item));
             // Only a positive Float is used; 3.15 times a modifier of 2 gives 6.3, anything else
             // gives an empty map.
-            return result instanceof Float f && f > 0 ? Bows.crossbowSpeed(3.15f * f, 25.0, 1.0, 0.0) : Map.of();
+            return result instanceof Float f && f > 0 ? Bows.crossbowSpeed(3.15f * f, Bows.CROSSBOW_DRAW, 1.0, 0.0) : Map.of();
         } catch (ReflectiveOperationException | RuntimeException | LinkageError ignored) {
             return Map.of();
         }

@@ -21,7 +21,6 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.item.CrossbowItem;
 import net.minecraft.world.item.Item;
@@ -91,7 +90,7 @@ final class RangedApi {
             if (!each.slot().test(EquipmentSlot.MAINHAND)) {
                 continue;
             }
-            Identifier id = BuiltInRegistries.ATTRIBUTE.getKey((Attribute) each.attribute().value());
+            Identifier id = BuiltInRegistries.ATTRIBUTE.getKey(each.attribute().value());
             String key = id == null ? "" : id.toString();
             // Any main-hand haste modifier gives an empty map, even if damage modifiers were
             // already collected.
@@ -122,7 +121,7 @@ final class RangedApi {
         // A fixed damage from the properties wins over the default baseline for the weapon kind.
         double baseline = fixed instanceof Optional<?> given && given.orElse(null) instanceof Float value
                 ? value.floatValue()
-                : crossbow ? 9.0 : 6.0;
+                : crossbow ? Bows.API_CROSSBOW_DAMAGE : Bows.API_BOW_DAMAGE;
         double speed = Bows.apiSpeed(crossbow, damage, baseline);
         // A NaN, zero or negative speed gives an empty map.
         if (!(speed > 0.0)) {

@@ -126,7 +126,7 @@ final class Ranking {
         modNames = Chart.modNames(pieces);
         // The tier switch is part of the cache key above, so turning it on or off recomputes this
         // map.
-        far = builtFar ? rank.outliers(screen.notes()::tier, 4, 3.0) : Map.of();
+        far = builtFar ? rank.outliers(screen.notes()::tier, Chart.GROUP_SMALLEST, Chart.FAR) : Map.of();
         // Fresh arrays drop every cached string, since the same index may now hold a different
         // piece.
         values = new String[rank.rows.size()];
