@@ -68,7 +68,7 @@ final class Controls {
 		String shown = kit.trim(label, w - 4);
 		// Centers the trimmed label; vertical centering assumes 8 px text, e.g. h 16 puts the text
 		// at y + 4.
-		kit.g().text(kit.font(), shown, x + (w - kit.width(shown) + 1) / 2, y + (h - 8) / 2, color, false);
+		kit.graphics().text(kit.font(), shown, x + (w - kit.width(shown) + 1) / 2, y + (h - 8) / 2, color, false);
 		// Uses raw hover, not the enabled hover, so disabled buttons still show their tip; without
 		// a tip the full label appears only when it had to be trimmed.
 		if (kit.hover(x, y, w, h)) {
@@ -105,7 +105,7 @@ final class Controls {
 			kit.fill(x + 5, y + 5, 1, 2, 0xFF101010);
 			kit.fill(x + 6, y + 4, 1, 2, 0xFF101010);
 		}
-		kit.g().text(kit.font(), label, x + 13, y + 3, hover ? 0xFF6FB7FF : 0xFFDBDEE1, false);
+		kit.graphics().text(kit.font(), label, x + 13, y + 3, hover ? 0xFF6FB7FF : 0xFFDBDEE1, false);
 		kit.hit(kit.autoId("check:" + label), x, y, w, 13, button -> {
 			// Reports the negation of the state passed in; the checkbox keeps no state, so the
 			// caller must store the new value.
@@ -142,7 +142,7 @@ final class Controls {
 			boolean hover = i != off && kit.hover(left, y + 1, buttonW, 14);
 			kit.fill(left, y + 1, buttonW, 14, i == selected ? Theme.hover : Theme.button);
 			int color = i == off ? Theme.strongLine : i == selected || hover ? 0xFF6FB7FF : 0xFFB5BAC1;
-			kit.g().text(kit.font(), label, left + 5, y + 4, color, false);
+			kit.graphics().text(kit.font(), label, left + 5, y + 4, color, false);
 			if (i == selected && i != off) kit.fill(left + 3, y + 13, buttonW - 6, 1, 0xFF6FB7FF);
 			// choice is a per-iteration copy of i so the lambda reports the index of its own
 			// segment.

@@ -177,7 +177,7 @@ final class Focus {
 			if (value.isEmpty() && !options.hint.isEmpty()) {
 				kit.text(options.hint, x + 6, y + 4, w - 10, Theme.strongLine);
 			}
-			current.extractRenderState(kit.g(), kit.mx, kit.my, 0);
+			current.extractRenderState(kit.graphics(), kit.mx, kit.my, 0);
 		}
 		if (options.enter != null) {
 			enters.put(id, options.enter);

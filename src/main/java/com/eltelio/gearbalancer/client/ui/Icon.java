@@ -1,5 +1,5 @@
 /*
- * Draws an item stack into an s-by-s square by scaling the standard 16-pixel item render, or draws
+ * Draws an item stack into a size-by-size square by scaling the standard 16-pixel item render, or draws
  * an outlined question mark when the stack is empty or its render throws. A shared Once gate
  * limits the failure warning to one per item name.
  */
@@ -18,26 +18,26 @@ final class Icon {
 
     private static final Once BROKEN = new Once();
 
-    private static void unknown(Kit d, int px, int py, int s) {
-        d.outline(px + 1, py + 1, s - 2, s - 2, Theme.strongLine);
+    private static void unknown(Kit kit, int px, int py, int size) {
+        kit.outline(px + 1, py + 1, size - 2, size - 2, Theme.strongLine);
         // The glyph is drawn only when the square is at least 9 pixels; a smaller square gets the
         // outline alone.
-        if (s >= 9) {
-            d.g().text(d.font(), "?", px + (s - 5) / 2, py + (s - 8) / 2, Theme.soft, false);
+        if (size >= 9) {
+            kit.graphics().text(kit.font(), "?", px + (size - 5) / 2, py + (size - 8) / 2, Theme.soft, false);
         }
     }
 
-    /** Draws the stack scaled to {@code s}; an empty or failing stack draws a question mark instead. */
-    static void drawStack(Kit d, ItemStack stack, int px, int py, int s) {
+    /** Draws the stack scaled to {@code size}; an empty or failing stack draws a question mark instead. */
+    static void drawStack(Kit kit, ItemStack stack, int px, int py, int size) {
         if (stack.isEmpty()) {
-            unknown(d, px, py, s);
+            unknown(kit, px, py, size);
             return;
         }
-        GuiGraphicsExtractor g = d.g();
+        GuiGraphicsExtractor g = kit.graphics();
         g.pose().pushMatrix();
         try {
-            // Item renders are 16 pixels square, so s = 32 gives k = 2 and s = 8 gives k = 0.5.
-            float k = s / 16f;
+            // Item renders are 16 pixels square, so size = 32 gives k = 2 and size = 8 gives k = 0.5.
+            float k = size / 16f;
             g.pose().translate(px, py);
             g.pose().scale(k, k);
             g.item(stack, 0, 0);
@@ -47,8 +47,8 @@ final class Icon {
                 Common.LOGGER.warn("Could not draw {}", stack.getItem(), broken);
             }
             // Drawn at 0,0 with size 16 because the pose is still translated and scaled, so the
-            // marker fills the same s-sized square.
-            unknown(d, 0, 0, 16);
+            // marker fills the same square of that size.
+            unknown(kit, 0, 0, 16);
         } finally {
             // Popping in finally keeps the pose stack balanced even when the item render throws.
             g.pose().popMatrix();

@@ -82,9 +82,9 @@ final class Kit {
      */
     private record Cut(String text, int width) {
     }
-    private final Font f = Minecraft.getInstance().font;
+    private final Font font = Minecraft.getInstance().font;
     // Width of the ellipsis, measured once.
-    private final int dots = f.width("...");
+    private final int dots = font.width("...");
     private final Map<String, Integer> widths = new HashMap<>();
     private final Map<Cut, String> cuts = new HashMap<>();
     /**
@@ -110,7 +110,7 @@ final class Kit {
     private List<Hit> liveHits = new ArrayList<>();
     private List<Zone> liveZones = new ArrayList<>();
     private List<Wheel> liveWheels = new ArrayList<>();
-    private GuiGraphicsExtractor g;
+    private GuiGraphicsExtractor graphics;
     private int frame;
     private int layer;
     /**
@@ -145,26 +145,26 @@ final class Kit {
 
 
     Font font() {
-        return f;
+        return font;
     }
 
-    GuiGraphicsExtractor g() {
-        return g;
+    GuiGraphicsExtractor graphics() {
+        return graphics;
     }
 
     int frame() {
         return frame;
     }
 
-    void begin(GuiGraphicsExtractor graphics, int mx2, int my2, int w, int h) {
-        g = graphics;
+    void begin(GuiGraphicsExtractor graphics, int mouseX, int mouseY, int w, int h) {
+        this.graphics = graphics;
         // Whether the pointer moved since the last frame, judged against exact pixels,
         // so a resting pointer does not take selection back from the keyboard.
-        pointed = mx2 != lastX || my2 != lastY;
-        lastX = mx2;
-        lastY = my2;
-        mx = mx2;
-        my = my2;
+        pointed = mouseX != lastX || mouseY != lastY;
+        lastX = mouseX;
+        lastY = mouseY;
+        mx = mouseX;
+        my = mouseY;
         width = w;
         height = h;
         frame++;
@@ -237,12 +237,12 @@ final class Kit {
 
     /** Starts a new stratum and pushes the pose; {@link #pop} pops the pose. */
     void push() {
-        g.nextStratum();
-        g.pose().pushMatrix();
+        graphics.nextStratum();
+        graphics.pose().pushMatrix();
     }
 
     void pop() {
-        g.pose().popMatrix();
+        graphics.pose().popMatrix();
     }
 
     /**
@@ -274,7 +274,7 @@ final class Kit {
             y1 = Math.max(y0, Math.min(y1, outer[3]));
         }
         clips.push(new int[] {x0, y0, x1, y1});
-        g.enableScissor(x0, y0, x1, y1);
+        graphics.enableScissor(x0, y0, x1, y1);
     }
 
     /** Closes every clip still open. */
@@ -289,7 +289,7 @@ final class Kit {
      */
     void unclip() {
         clips.pop();
-        g.disableScissor();
+        graphics.disableScissor();
     }
 
     /** Whether vertical extent {@code [y, y+h)} meets the active clip. */
@@ -386,16 +386,16 @@ final class Kit {
     // ---- primitives ----
 
     void fill(int x, int y, int w, int h, int color) {
-        g.fill(x, y, x + w, y + h, color);
+        graphics.fill(x, y, x + w, y + h, color);
     }
 
     void outline(int x, int y, int w, int h, int color) {
         // Top and bottom span the full width, and the sides fill only the rows between them, so no
         // corner is painted twice.
-        g.fill(x, y, x + w, y + 1, color);
-        g.fill(x, y + h - 1, x + w, y + h, color);
-        g.fill(x, y + 1, x + 1, y + h - 1, color);
-        g.fill(x + w - 1, y + 1, x + w, y + h - 1, color);
+        graphics.fill(x, y, x + w, y + 1, color);
+        graphics.fill(x, y + h - 1, x + w, y + h, color);
+        graphics.fill(x, y + 1, x + 1, y + h - 1, color);
+        graphics.fill(x + w - 1, y + 1, x + w, y + h - 1, color);
     }
 
     void box(int x, int y, int w, int h, int fill, int line) {
@@ -425,8 +425,8 @@ final class Kit {
         }
         // When the budget cannot hold the ellipsis, return the longest plain prefix
         // instead of overrunning into the neighboring element.
-        String v = w <= dots ? f.plainSubstrByWidth(s, w)
-                : f.plainSubstrByWidth(s, w - dots) + "...";
+        String v = w <= dots ? font.plainSubstrByWidth(s, w)
+                : font.plainSubstrByWidth(s, w - dots) + "...";
         cuts.put(key, v);
         return v;
     }
@@ -440,7 +440,7 @@ final class Kit {
         if (widths.size() > CACHE) {
             widths.clear();
         }
-        int w = f.width(s);
+        int w = font.width(s);
         widths.put(s, w);
         return w;
     }
@@ -452,11 +452,11 @@ final class Kit {
         }
         int measured = measure(s);
         if (measured <= w) {
-            g.text(f, s, x, y, color, false);
+            graphics.text(font, s, x, y, color, false);
             return measured;
         }
         String cut = cut(s, w);
-        g.text(f, cut, x, y, color, false);
+        graphics.text(font, cut, x, y, color, false);
         // The hover box starts 2 pixels above y and is 12 tall, covering one line of text.
         if (hover(x, y - 2, w, 12)) {
             tooltip(s);
@@ -477,7 +477,7 @@ final class Kit {
     int right(String s, int x, int y, int color) {
         // Right-aligned so the text ends at x; it is never truncated.
         int w = measure(s);
-        g.text(f, s, x - w, y, color, false);
+        graphics.text(font, s, x - w, y, color, false);
         return w;
     }
 
@@ -494,11 +494,11 @@ final class Kit {
     int wrap(Component s, int x, int y, int w, int color, int step) {
         int ny = y;
         // The floor of 10 keeps split from getting a zero or negative wrap width.
-        for (FormattedCharSequence line : f.split(s, Math.max(10, w))) {
+        for (FormattedCharSequence line : font.split(s, Math.max(10, w))) {
             // Lines outside the clip are skipped but still advance ny, so the returned y is always
             // the full bottom of the text.
             if (visible(ny, step)) {
-                g.text(f, line, x, ny, color, false);
+                graphics.text(font, line, x, ny, color, false);
             }
             ny += step;
         }
@@ -508,7 +508,7 @@ final class Kit {
     /** What {@link #wrap} would draw, without drawing it: a scroller needs the height before the paint. */
     int wrapHeight(Component s, int w, int step) {
         // Uses the same width floor as wrap, so the height matches what wrap draws.
-        return f.split(s, Math.max(10, w)).size() * step;
+        return font.split(s, Math.max(10, w)).size() * step;
     }
 
     /**
@@ -520,10 +520,10 @@ final class Kit {
     }
 
     private void drawTooltip() {
-        List<FormattedCharSequence> lines = f.split(Component.literal(tooltip),
+        List<FormattedCharSequence> lines = font.split(Component.literal(tooltip),
                 Math.min(220, Math.max(60, width - 20)));
         // Adds 8 for 4 pixels of padding on each side; 10 pixels per line plus 5 make the height.
-        int w = lines.stream().mapToInt(f::width).max().orElse(0) + 8;
+        int w = lines.stream().mapToInt(font::width).max().orElse(0) + 8;
         int h = lines.size() * 10 + 5;
         // Placed 8 pixels right of the pointer, then clamped to stay 2 pixels inside the right
         // edge and at least 2 from the left.
@@ -534,7 +534,7 @@ final class Kit {
         push();
         box(x, Math.max(2, y), w, h, 0xFF191A1D, Theme.strongLine);
         for (int i = 0; i < lines.size(); i++) {
-            g.text(f, lines.get(i), x + 4, Math.max(2, y) + 3 + i * 10, 0xFFDBDEE1, false);
+            graphics.text(font, lines.get(i), x + 4, Math.max(2, y) + 3 + i * 10, 0xFFDBDEE1, false);
         }
         pop();
     }
@@ -579,8 +579,8 @@ final class Kit {
             int grab = click.y() >= ty && click.y() < ty + thumb ? click.y() - ty : thumb / 2;
             // Inverts the thumb placement, offset = (pointer y - grab - y) * max / (h - thumb),
             // and clamps it to [0, max].
-            Capture drag = (mx2, my2) -> set.accept(Math.max(0,
-                    Math.min(max, Math.round((float) ((my2 - grab - y) * max) / Math.max(1, h - thumb)))));
+            Capture drag = (mouseX, mouseY) -> set.accept(Math.max(0,
+                    Math.min(max, Math.round((float) ((mouseY - grab - y) * max) / Math.max(1, h - thumb)))));
             // Applying the first move at once makes a click off the thumb jump before any drag.
             drag.move(click.x(), click.y());
             capture(drag);
@@ -622,24 +622,24 @@ final class Kit {
     /**
      * @return whether a control took it; false blurs the focus.
      */
-    boolean mouseDown(int mx2, int my2, int button, int mods) {
+    boolean mouseDown(int mouseX, int mouseY, int button, int mods) {
         long now = System.currentTimeMillis();
         // Searches from the last record backwards, so whatever was drawn on top wins.
         for (int i = liveHits.size() - 1; i >= 0; i--) {
             Hit h = liveHits.get(i);
-            if (h.layer() < topLayer || !inside(h.x(), h.y(), h.w(), h.h(), mx2, my2)) {
+            if (h.layer() < topLayer || !inside(h.x(), h.y(), h.w(), h.h(), mouseX, mouseY)) {
                 continue;
             }
             // A double click needs the same control and nearly the same pixel.
             boolean twice = now - lastClick < 300L
                     && lastClickId.equals(h.id())
-                    && Math.abs(lastPress.x() - mx2) < 4
-                    && Math.abs(lastPress.y() - my2) < 4;
+                    && Math.abs(lastPress.x() - mouseX) < 4
+                    && Math.abs(lastPress.y() - mouseY) < 4;
             // Resetting to 0 after a double click means a third quick click starts a new pair
             // instead of counting as another double.
             lastClick = twice ? 0 : now;
             lastClickId = h.id();
-            Click click = new Click(button, twice, (mods & 3) != 0, (mods & 0xC0) != 0, mx2, my2);
+            Click click = new Click(button, twice, (mods & 3) != 0, (mods & 0xC0) != 0, mouseX, mouseY);
             lastPress = click;
             // Focus is dropped before the action runs, so the action can set its own focus; the
             // middle button (2) leaves focus alone.
@@ -654,23 +654,23 @@ final class Kit {
         return false;
     }
 
-    void mouseMove(int mx2, int my2) {
-        mx = mx2;
-        my = my2;
+    void mouseMove(int mouseX, int mouseY) {
+        mx = mouseX;
+        my = mouseY;
         // A capture receives every move until mouseUp or cancel.
         if (capture != null) {
-            capture.move(mx2, my2);
+            capture.move(mouseX, mouseY);
         }
     }
 
-    void mouseUp(int mx2, int my2) {
+    void mouseUp(int mouseX, int mouseY) {
         if (capture == null) {
             return;
         }
         Capture c = capture;
         // Cleared before release runs, so release can start a new capture without it being wiped.
         capture = null;
-        c.release(mx2, my2);
+        c.release(mouseX, mouseY);
     }
 
     void cancel() {
@@ -689,11 +689,11 @@ final class Kit {
         return null;
     }
 
-    boolean mouseWheel(int mx2, int my2, double amount) {
+    boolean mouseWheel(int mouseX, int mouseY, double amount) {
         // Explicit wheel handlers are tried before scroll zones, newest first.
         for (int i = liveWheels.size() - 1; i >= 0; i--) {
             Wheel w = liveWheels.get(i);
-            if (w.layer() >= topLayer && inside(w.x(), w.y(), w.w(), w.h(), mx2, my2)) {
+            if (w.layer() >= topLayer && inside(w.x(), w.y(), w.w(), w.h(), mouseX, mouseY)) {
                 w.action().accept(amount);
                 return true;
             }
@@ -702,7 +702,7 @@ final class Kit {
             Zone z = liveZones.get(i);
             // Zones with nothing to scroll are skipped, so the wheel reaches an outer zone
             // instead.
-            if (z.layer() >= topLayer && inside(z.x(), z.y(), z.w(), z.h(), mx2, my2) && z.max() > 0) {
+            if (z.layer() >= topLayer && inside(z.x(), z.y(), z.w(), z.h(), mouseX, mouseY) && z.max() > 0) {
                 scrolls.put(z.id(), Math.max(0, Math.min(z.max(),
                         scrolls.getOrDefault(z.id(), 0) - (int) Math.round(amount * 20))));
                 return true;

@@ -25,8 +25,8 @@ final class PickList extends Popup {
      * Pixel height of one row; the scrollable content height is the shown count times ROW.
      */
     private static final int ROW = 13;
-    private final BalanceScreen s;
-    private final int ax, ay;
+    private final BalanceScreen screen;
+    private final int anchorX, anchorY;
     private final String title;
     private final List<Option> options;
     /**
@@ -73,10 +73,10 @@ final class PickList extends Popup {
     private int cursor = -1;
     private boolean reveal;
 
-    PickList(BalanceScreen s, int ax, int ay, String title, List<Option> options, Set<String> chosen, Runnable changed) {
-        this.s = s;
-        this.ax = ax;
-        this.ay = ay;
+    PickList(BalanceScreen screen, int anchorX, int anchorY, String title, List<Option> options, Set<String> chosen, Runnable changed) {
+        this.screen = screen;
+        this.anchorX = anchorX;
+        this.anchorY = anchorY;
         this.title = title;
         this.options = options;
         this.chosen = chosen;
@@ -108,7 +108,7 @@ final class PickList extends Popup {
         }
         // Height is capped at 260 and counts at least 3 rows, so an empty list still has room for
         // its message; 10 options give 64 + 130 = 194.
-        near(kit, ax, ay, 16, Math.min(250, widest), Math.min(260, 64 + Math.max(3, options.size()) * ROW));
+        near(kit, anchorX, anchorY, 16, Math.min(250, widest), Math.min(260, 64 + Math.max(3, options.size()) * ROW));
     }
 
     @Override
@@ -167,12 +167,12 @@ final class PickList extends Popup {
             int ew = kit.controls.buttonWidth(extra);
             // The extra action closes this popup before running its own action.
             kit.controls.button(x + 9 + cw, by, ew, 15, extra, 3, true, "", () -> {
-                s.closePopup(this);
+                screen.closePopup(this);
                 extraGo.run();
             });
         }
         int dw = kit.controls.buttonWidth(Words.t("ok"));
-        kit.controls.button(x + w - dw - 5, by, dw, 15, Words.t("ok"), 2, true, "", () -> s.closePopup(this));
+        kit.controls.button(x + w - dw - 5, by, dw, 15, Words.t("ok"), 2, true, "", () -> screen.closePopup(this));
     }
 
     private void toggle(Option o) {
@@ -206,7 +206,7 @@ final class PickList extends Popup {
             } else if (list.size() == 1) {
                 toggle(list.get(0));
             } else {
-                s.closePopup(this);
+                screen.closePopup(this);
             }
             return true;
         }

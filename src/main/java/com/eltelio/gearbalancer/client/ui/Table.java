@@ -336,7 +336,7 @@ final class Table {
         int press = width - 8 - (sorted ? 8 : 0);
         String shown = kit.trim(label, press);
         int labelX = text ? x + 5 : x + width - 5 - kit.width(shown);
-        kit.g().text(kit.font(), shown, labelX, y + 4, ink, false);
+        kit.graphics().text(kit.font(), shown, labelX, y + 4, ink, false);
         // The full label is offered only when the trim cut it.
         if (!shown.equals(label) && hovered) kit.tooltip(label);
 
@@ -544,7 +544,7 @@ final class Table {
         if (column.equals("ranged_damage") && Guns.is(entry) && screen.prefs.target > 0 && stat.known()) {
             int hits = Guns.hits(screen.prefs.target, stat.value());
             if (hits > 0) reasons.add(Words.t(hits == 1 ? "gun.shot" : "gun.shots",
-                    Integer.valueOf(hits), Csv.number(screen.prefs.target)));
+                    hits, Csv.number(screen.prefs.target)));
         }
         // The edit hint is added only when the cell has nothing else to say and is not drafted.
         if (editable && !entry.drafted.contains(column) && reasons.isEmpty()) reasons.add(Words.t("edit.cell.tip"));
