@@ -80,15 +80,15 @@ final class Menu extends Popup {
     }
 
     @Override
-    void layout(Kit d) {
+    void layout(Kit kit) {
         if (measured != items.size()) {
             int w = 70;
             int h = 4;
             for (Item item : items) {
                 // Row width is the label plus 22 pixels, plus the shortcut and a 12-pixel gap when
                 // there is one; it is never less than 70.
-                w = Math.max(w, d.width(item.label())
-                        + 22 + (item.shortcut().isEmpty() ? 0 : d.width(item.shortcut()) + 12));
+                w = Math.max(w, kit.width(item.label())
+                        + 22 + (item.shortcut().isEmpty() ? 0 : kit.width(item.shortcut()) + 12));
                 // Each row is 14 pixels and each separator 5, on top of 4 pixels of padding.
                 h += item.separator() ? 5 : 14;
             }
@@ -97,15 +97,15 @@ final class Menu extends Popup {
             measured = items.size();
         }
         // The width is capped at 230; longer labels are truncated when drawn.
-        near(d, anchorX, anchorY, anchorH, Math.min(230, measuredWidth), measuredHeight);
+        near(kit, anchorX, anchorY, anchorH, Math.min(230, measuredWidth), measuredHeight);
     }
 
     @Override
-    void render(Kit d) {
-        d.box(x, y, w, h, 0xFF202124, 0xFF6FB7FF);
+    void render(Kit kit) {
+        kit.box(x, y, w, h, 0xFF202124, 0xFF6FB7FF);
         // Content height excludes the 4 pixels of padding, matching the viewport below.
         int total = measuredHeight - 4;
-        int off = d.scroll(scroll, x + 1, y + 2, w - 2, h - 4, total);
+        int off = kit.scroll(scroll, x + 1, y + 2, w - 2, h - 4, total);
         if (reveal && selected >= 0) {
             reveal = false;
             int top = 0;
@@ -116,57 +116,57 @@ final class Menu extends Popup {
             // Scrolls up so the row's top shows, or down just enough that its bottom (top + 14)
             // fits in the h - 4 viewport.
             if (top < off) {
-                d.scrollTo(scroll, top);
+                kit.scrollTo(scroll, top);
             } else if (top + 14 > off + h - 4) {
-                d.scrollTo(scroll, top + 14 - (h - 4));
+                kit.scrollTo(scroll, top + 14 - (h - 4));
             }
             // Reads back the stored offset so this frame already draws at the revealed position.
-            off = d.scrollOf(scroll);
+            off = kit.scrollOf(scroll);
         }
-        d.clip(x + 1, y + 2, w - 2, h - 4);
+        kit.clip(x + 1, y + 2, w - 2, h - 4);
         int ry = y + 2 - off;
         for (int i = 0; i < items.size(); i++) {
             Item item = items.get(i);
             int h2 = item.separator() ? 5 : 14;
             // Rows outside the clip are neither drawn nor clickable, but they still advance ry.
-            if (!d.visible(ry, h2)) {
+            if (!kit.visible(ry, h2)) {
                 ry += h2;
                 continue;
             }
             if (item.separator()) {
-                d.fill(x + 6, ry + 2, w - 12, 1, Theme.line);
+                kit.fill(x + 6, ry + 2, w - 12, 1, Theme.line);
                 ry += 5;
                 continue;
             }
             if (item.heading()) {
-                d.text(item.label(), x + 8, ry + 3, w - 16, Theme.soft);
+                kit.text(item.label(), x + 8, ry + 3, w - 16, Theme.soft);
                 ry += 14;
                 continue;
             }
-            boolean hot = item.on() && d.hover(x + 1, ry, w - 2, 14);
+            boolean hot = item.on() && kit.hover(x + 1, ry, w - 2, 14);
             // Only pointer motion moves the selection, so a resting pointer does not undo
             // arrow-key choices.
-            if (item.on() && d.pointed(x + 1, ry, w - 2, 14)) {
+            if (item.on() && kit.pointed(x + 1, ry, w - 2, 14)) {
                 selected = i;
             }
             if (item.on() && (hot || selected == i)) {
-                d.fill(x + 1, ry, w - 2, 14, Theme.selected);
+                kit.fill(x + 1, ry, w - 2, 14, Theme.selected);
             }
             if (item.checked()) {
-                d.fill(x + 5, ry + 5, 4, 4, 0xFF6FB7FF);
+                kit.fill(x + 5, ry + 5, 4, 4, 0xFF6FB7FF);
             }
             int tx = x + 13;
             int color = !item.on() ? Theme.strongLine : item.danger() ? 0xFFFA777C : 0xFFDBDEE1;
             // Only a shortcut reserves room on the right beyond the margin.
-            int reserve = item.shortcut().isEmpty() ? 6 : d.width(item.shortcut()) + 12;
-            d.text(item.label(), tx, ry + 3, x + w - reserve - tx, color);
+            int reserve = item.shortcut().isEmpty() ? 6 : kit.width(item.shortcut()) + 12;
+            kit.text(item.label(), tx, ry + 3, x + w - reserve - tx, color);
             if (!item.shortcut().isEmpty()) {
-                d.right(item.shortcut(), x + w - 6, ry + 3, Theme.soft);
+                kit.right(item.shortcut(), x + w - 6, ry + 3, Theme.soft);
             }
             if (item.on()) {
                 // The id combines the menu id with the row index, so a row keeps its focus and Tab
                 // position across frames.
-                d.hit(scroll + ":" + i, x + 1, ry, w - 2, 14, click -> {
+                kit.hit(scroll + ":" + i, x + 1, ry, w - 2, 14, click -> {
                     if (click.button() == 0) {
                         Sounds.action(() -> run(item));
                     }
@@ -174,7 +174,7 @@ final class Menu extends Popup {
             }
             ry += 14;
         }
-        d.unclip();
+        kit.unclip();
     }
 
     private void run(Item item) {

@@ -87,10 +87,10 @@ final class PickList extends Popup {
     /**
      * The cursor is cleared because its index pointed into the previous filtered list.
      */
-    private void filter(String f) {
-        filter = f;
+    private void filter(String text) {
+        filter = text;
         cursor = -1;
-        String needle = f.toLowerCase(Locale.ROOT);
+        String needle = text.toLowerCase(Locale.ROOT);
         // The label is compared lowercased, the value as it stands against the lowercased needle;
         // typing "Iron" gives "iron", matching a label "Iron Sword" or a value containing "iron".
         shown = options.stream().filter(o -> needle.isEmpty()

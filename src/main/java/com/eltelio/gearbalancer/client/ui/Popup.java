@@ -80,14 +80,14 @@ abstract class Popup {
 
     /** Cancel + the positive action, right-aligned, both sized to their own words; returns their
      *  combined width. */
-    int buttons(Kit kit, BalanceScreen s, String primaryLabel, boolean enabled, Runnable go) {
+    int buttons(Kit kit, BalanceScreen screen, String primaryLabel, boolean enabled, Runnable go) {
         int pw = primary(kit, primaryLabel, enabled, go);
         String cancel = Words.t("cancel");
         int cwidth = kit.controls.buttonWidth(cancel);
         // Cancel sits left of the primary button with a 4-pixel gap; the returned width leaves out
         // the gap.
         kit.controls.button(x + w - pw - cwidth - 12, y + h - 22, cwidth, 16, cancel, 0, true, "",
-                () -> s.closePopup(this));
+                () -> screen.closePopup(this));
         return pw + cwidth;
     }
 }
