@@ -58,8 +58,8 @@ public final class ArmorSets {
         // "minecraft:iron_helmet" gives path "iron_helmet", then words [iron, helmet], then
         // [iron], so the key is the entry's mod plus ":iron". With no colon, indexOf gives -1 and
         // the whole id is used as the path.
-        int color = entry.id.indexOf(':');
-        String path = entry.id.substring(color + 1);
+        int colon = entry.id.indexOf(':');
+        String path = entry.id.substring(colon + 1);
         List<String> words = new ArrayList<>(Arrays.asList(WORD_BREAK.split(path)));
         words.removeIf(PIECE_WORDS::contains);
         // If every word is a piece word, as in "helmet", the whole path is kept so the key never

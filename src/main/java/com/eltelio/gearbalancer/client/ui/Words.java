@@ -137,10 +137,10 @@ final class Words {
         String kind = at < 0 ? step : step.substring(0, at);
         String rest = at < 0 ? "" : step.substring(at + 1);
         if (kind.equals("reason")) {
-            int value = rest.indexOf(':');
-            String reason = value < 0 ? rest : rest.substring(0, value);
+            int colon = rest.indexOf(':');
+            String reason = colon < 0 ? rest : rest.substring(0, colon);
             String text = has("reason." + reason) ? t("reason." + reason) : pretty(reason);
-            return value < 0 ? text : text + " " + rest.substring(value + 1);
+            return colon < 0 ? text : text + " " + rest.substring(colon + 1);
         }
         return has("why." + kind) ? t("why." + kind, rest) : step;
     }
