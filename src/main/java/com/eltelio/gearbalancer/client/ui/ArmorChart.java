@@ -124,7 +124,7 @@ final class ArmorChart {
       } else if (kit.hover(x, ry, w - 4, ROW)) {
         kit.fill(x, ry, w - 4, ROW, Theme.hover);
       }
-      kit.text(set.name(), x + 6, ry + 3, namesW, 0xFFDBDEE1);
+      kit.text(set.name(), x + 6, ry + 3, namesW, Theme.text);
 
       // One bar per piece, stacked.
       int px = barX;
@@ -148,7 +148,7 @@ final class ArmorChart {
           kit.fill(px, ry + 2, width, 7, color);
         }
         if (selected.contains(piece.key())) {
-          kit.outline(px, ry + 1, width, 9, 0xFF6FB7FF);
+          kit.outline(px, ry + 1, width, 9, Theme.accent);
         }
         if (kit.hover(px, ry, width, ROW)) {
           kit.tooltip(piece.name + "\n" + Words.column("minecraft:generic.armor") + ": "
@@ -164,9 +164,9 @@ final class ArmorChart {
       // Toughness, drawn as a thin line under the bars so the two are not summed.
       int tw = (int) Math.round(set.toughness() / tough * barW);
       if (tw > 0) {
-        kit.fill(barX, ry + 10, tw, 2, 0xFFB5BAC1);
+        kit.fill(barX, ry + 10, tw, 2, Theme.muted);
       }
-      kit.text(values[i], x + w - 6 - valuesW, ry + 3, valuesW, 0xFFDBDEE1);
+      kit.text(values[i], x + w - 6 - valuesW, ry + 3, valuesW, Theme.text);
 
       // The set name opens one of its pieces, since the set is not itself an item.
       Entry first = set.pieces().values().iterator().next();
@@ -197,12 +197,12 @@ final class ArmorChart {
     }
     // The hollow and toughness keys are each drawn only if room is left after the previous items.
     if (px + 30 < limit) {
-      kit.outline(px, y + 4, 9, 5, 0xFFB5BAC1);
+      kit.outline(px, y + 4, 9, 5, Theme.muted);
       px += 11;
       px += kit.text(Words.t("chart.legend.hollow"), px, y + 2, limit - px, Theme.soft) + 8;
     }
     if (px + 30 < limit) {
-      kit.fill(px, y + 6, 9, 2, 0xFFB5BAC1);
+      kit.fill(px, y + 6, 9, 2, Theme.muted);
       px += 11;
       kit.text(Words.t("chart.legend.tough"), px, y + 2, limit - px, Theme.soft);
     }

@@ -398,7 +398,7 @@ final class Chart {
 
     void render(Kit kit, int cx, int cy, int cw, int ch) {
         // Filled before the tab branch, so the weapon ranking also draws on this background.
-        kit.fill(cx, cy, cw, ch, 0xFF141518);                // chart background
+        kit.fill(cx, cy, cw, ch, Theme.desk);                // chart background
         if (weapons()) {
             ranking.render(kit, cx, cy, cw, ch);
             return;
@@ -523,12 +523,12 @@ final class Chart {
             // Rings sized 9, 7 and 11 sit around the 7-by-7 shape, so a far ring, selection and
             // current marker can all show at once.
             if (placedFar[i]) {
-                kit.outline(dx - 4, dy - 4, 9, 9, 0xFFFFC23A);
+                kit.outline(dx - 4, dy - 4, 9, 9, Theme.warning);
             }
             if (any || currentKey != null) {
                 String key = point.entry().key();
                 if (any && selected.contains(key)) {
-                    kit.outline(dx - 3, dy - 3, 7, 7, 0xFF6FB7FF);
+                    kit.outline(dx - 3, dy - 3, 7, 7, Theme.accent);
                 }
                 if (key.equals(currentKey)) {
                     kit.outline(dx - 5, dy - 5, 11, 11, Theme.strong);
@@ -546,8 +546,8 @@ final class Chart {
         if (boxing) {
             int x = Math.min(boxX0, boxX1);
             int y = Math.min(boxY0, boxY1);
-            kit.fill(x, y, Math.abs(boxX1 - boxX0), Math.abs(boxY1 - boxY0), Theme.alpha(0xFF6FB7FF, 48));
-            kit.outline(x, y, Math.abs(boxX1 - boxX0) + 1, Math.abs(boxY1 - boxY0) + 1, 0xFF6FB7FF);
+            kit.fill(x, y, Math.abs(boxX1 - boxX0), Math.abs(boxY1 - boxY0), Theme.alpha(Theme.accent, 48));
+            kit.outline(x, y, Math.abs(boxX1 - boxX0) + 1, Math.abs(boxY1 - boxY0) + 1, Theme.accent);
         }
         kit.unclip();
 
@@ -617,9 +617,9 @@ final class Chart {
             kit.text(tickLabel, dx - kit.width(tickLabel) / 2, top + ph + 3, 60, Theme.soft);
         }
         String xLabel = Words.t("chart.mining") + (prefs().logScale ? " " + Words.t("chart.log.short") : "");
-        kit.right(xLabel, left + pw, top + ph + 13, 0xFFB5BAC1);
+        kit.right(xLabel, left + pw, top + ph + 13, Theme.muted);
         String yLabel = Words.column("durability") + (prefs().logScale ? " " + Words.t("chart.log.short") : "");
-        kit.text(yLabel, left + 3, top + 2, pw - 6, 0xFFB5BAC1);
+        kit.text(yLabel, left + 3, top + 2, pw - 6, Theme.muted);
     }
 
     /** One shape centred on a point, each run a single fill. */
@@ -797,17 +797,17 @@ final class Chart {
         // Filled and hollow samples appear only when some point is hollow, and each later item is
         // drawn only while space remains.
         if (anyHollow) {
-            big(kit, x + 3, cy + 6, 0, false, 0xFFB5BAC1);
+            big(kit, x + 3, cy + 6, 0, false, Theme.muted);
             x += 9;
             x += kit.text(Words.t("chart.legend.filled"), x, cy + 2, max - x, Theme.soft) + 10;
         }
         if (anyHollow && x < max) {
-            big(kit, x + 3, cy + 6, 0, true, 0xFFB5BAC1);
+            big(kit, x + 3, cy + 6, 0, true, Theme.muted);
             x += 9;
             x += kit.text(Words.t("chart.legend.hollow"), x, cy + 2, max - x, Theme.soft) + 10;
         }
         if (x < max && !far.isEmpty()) {
-            kit.outline(x, cy + 2, 9, 9, 0xFFFFC23A);
+            kit.outline(x, cy + 2, 9, 9, Theme.warning);
             x += 11;
             x += kit.text(Words.t("chart.legend.far", far.size()), x, cy + 2, max - x, Theme.soft) + 10;
         }
@@ -816,7 +816,7 @@ final class Chart {
             if (x + 30 >= max) {
                 break;
             }
-            big(kit, x + 3, cy + 6, tier.getValue(), false, 0xFFB5BAC1);
+            big(kit, x + 3, cy + 6, tier.getValue(), false, Theme.muted);
             x += 9;
             x += kit.text(tier.getKey().isEmpty() ? Words.t("chart.no_tier") : Words.pretty(tier.getKey()),
                     x, cy + 2, Math.min(70, max - x), Theme.soft) + 8;

@@ -84,7 +84,7 @@ final class Compare extends Popup {
 
 	@Override
 	void render(Kit kit) {
-		kit.box(x, y, w, h, 0xFF202124, 0xFF6FB7FF);
+		kit.box(x, y, w, h, Theme.window, Theme.accent);
 		kit.text(Words.t("compare.title", entries.size()), x + 8, y + 7, w / 2, Theme.strong);
 
 		String toggle = Words.t("compare.differences");
@@ -109,7 +109,7 @@ final class Compare extends Popup {
 			Entry entry = entries.get(i);
 			int cx = x + labelW + i * columnW - sideways;
 			Icon.drawStack(kit, screen.catalog.stack(entry), cx + 3, headTop + 2, 16);
-			kit.text(entry.name, cx + 22, headTop + 2, columnW - 26, 0xFFDBDEE1);
+			kit.text(entry.name, cx + 22, headTop + 2, columnW - 26, Theme.text);
 			kit.text(entry.modLabel(), cx + 22, headTop + 12, columnW - 26, Theme.soft);
 		}
 		kit.unclip();
@@ -131,7 +131,7 @@ final class Compare extends Popup {
 
 			if (row % 2 == 1) kit.fill(x + 1, ry, w - 6, ROW, Theme.section);
 			kit.text(Words.column(key), x + 8, ry + 3, labelW - 12,
-					differs.get(row) ? 0xFFDBDEE1 : Theme.soft);
+					differs.get(row) ? Theme.text : Theme.soft);
 
 			kit.clip(x + labelW, ry, columnsW, ROW);
 			for (int i = 0; i < entries.size(); i++) {
@@ -157,7 +157,7 @@ final class Compare extends Popup {
 		// A cell wins when its value is near the best entry's value, so tied entries are all
 		// colored.
 		boolean winner = best != null && stat.known() && StatMath.near(best.stat(key).value(), stat.value());
-		int color = !stat.known() ? Theme.soft : winner ? 0xFF7BE08A : 0xFFDBDEE1;
+		int color = !stat.known() ? Theme.soft : winner ? Theme.good : Theme.text;
 		int advance = kit.text(Cells.number(key, stat), x + 22, y + 3, w - 26, color);
 
 		Stat first = entries.get(0).stat(key);

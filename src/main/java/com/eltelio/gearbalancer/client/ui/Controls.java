@@ -53,11 +53,11 @@ final class Controls {
 		boolean hover = enabled && kit.hover(x, y, w, h);
 		// Hover is already false for disabled buttons, and the disabled branch below then
 		// overrides all three colors.
-		int fill = style == PRIMARY ? hover ? Theme.strong : 0xFF6FB7FF
+		int fill = style == PRIMARY ? hover ? Theme.strong : Theme.accent
 				: style == ON ? Theme.hover : (hover ? Theme.hover : Theme.button);
-		int border = style == ON || style == PRIMARY || hover ? 0xFF6FB7FF : Theme.line;
-		int color = style == PRIMARY ? 0xFF101010
-				: style == ON || hover ? 0xFF6FB7FF : style == GHOST ? 0xFFB5BAC1 : 0xFFDBDEE1;
+		int border = style == ON || style == PRIMARY || hover ? Theme.accent : Theme.line;
+		int color = style == PRIMARY ? Theme.ink
+				: style == ON || hover ? Theme.accent : style == GHOST ? Theme.muted : Theme.text;
 		if (!enabled) {
 			fill = Theme.section;
 			border = Theme.line;
@@ -84,10 +84,10 @@ final class Controls {
 	/** A button that drops a menu. Returns the width drawn. */
 	int drop(int x, int y, int w, String label, Kit.Action action) {
 		boolean hover = kit.hover(x, y, w, 16);
-		kit.box(x, y, w, 16, hover ? Theme.hover : Theme.button, hover ? 0xFF6FB7FF : Theme.line);
+		kit.box(x, y, w, 16, hover ? Theme.hover : Theme.button, hover ? Theme.accent : Theme.line);
 		int textLeft = x + 5;
 		// The text stops 13 px short of the right edge to leave room for the arrow.
-		kit.text(label, textLeft, y + 4, x + w - 13 - textLeft, hover ? 0xFF6FB7FF : 0xFFDBDEE1);
+		kit.text(label, textLeft, y + 4, x + w - 13 - textLeft, hover ? Theme.accent : Theme.text);
 		kit.arrow(x + w - 10, y + 6, true, Theme.soft);
 		kit.hit(kit.autoId("drop:" + label), x, y, w, 16, action, true);
 		return w;
@@ -98,14 +98,14 @@ final class Controls {
 		// The click area covers the 9 px box plus the label, 14 px plus the label width.
 		int w = 14 + kit.width(label);
 		boolean hover = kit.hover(x, y, w, 13);
-		kit.box(x, y + 2, 9, 9, on ? 0xFF6FB7FF : 0xFF141518, hover ? 0xFF6FB7FF : Theme.strongLine);
+		kit.box(x, y + 2, 9, 9, on ? Theme.accent : Theme.desk, hover ? Theme.accent : Theme.strongLine);
 		if (on) {
-			kit.fill(x + 2, y + 6, 2, 2, 0xFF101010);
-			kit.fill(x + 4, y + 7, 1, 2, 0xFF101010);
-			kit.fill(x + 5, y + 5, 1, 2, 0xFF101010);
-			kit.fill(x + 6, y + 4, 1, 2, 0xFF101010);
+			kit.fill(x + 2, y + 6, 2, 2, Theme.ink);
+			kit.fill(x + 4, y + 7, 1, 2, Theme.ink);
+			kit.fill(x + 5, y + 5, 1, 2, Theme.ink);
+			kit.fill(x + 6, y + 4, 1, 2, Theme.ink);
 		}
-		kit.graphics().text(kit.font(), label, x + 13, y + 3, hover ? 0xFF6FB7FF : 0xFFDBDEE1, false);
+		kit.graphics().text(kit.font(), label, x + 13, y + 3, hover ? Theme.accent : Theme.text, false);
 		kit.hit(kit.autoId("check:" + label), x, y, w, 13, button -> {
 			// Reports the negation of the state passed in; the checkbox keeps no state, so the
 			// caller must store the new value.
@@ -141,9 +141,9 @@ final class Controls {
 			// when selected.
 			boolean hover = i != off && kit.hover(left, y + 1, buttonW, 14);
 			kit.fill(left, y + 1, buttonW, 14, i == selected ? Theme.hover : Theme.button);
-			int color = i == off ? Theme.strongLine : i == selected || hover ? 0xFF6FB7FF : 0xFFB5BAC1;
+			int color = i == off ? Theme.strongLine : i == selected || hover ? Theme.accent : Theme.muted;
 			kit.graphics().text(kit.font(), label, left + 5, y + 4, color, false);
-			if (i == selected && i != off) kit.fill(left + 3, y + 13, buttonW - 6, 1, 0xFF6FB7FF);
+			if (i == selected && i != off) kit.fill(left + 3, y + 13, buttonW - 6, 1, Theme.accent);
 			// choice is a per-iteration copy of i so the lambda reports the index of its own
 			// segment.
 			kit.press(left, y + 1, buttonW, 14, () -> action.accept(choice));

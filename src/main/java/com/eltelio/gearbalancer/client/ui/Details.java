@@ -79,7 +79,7 @@ final class Details {
 	// -------- Drawing --------
 
 	void render(Kit kit, int x, int y, int w, int h, Entry entry) {
-		kit.fill(x, y, w, h, 0xFF191A1D);
+		kit.fill(x, y, w, h, Theme.panel);
 		if (entry == null) return;
 		if (!entry.key().equals(shown)) {
 			shown = entry.key();
@@ -132,8 +132,8 @@ final class Details {
 				// Each line is split at its first space: the part before is shown as a column
 				// name, the rest right-aligned as its value.
 				int space = line.indexOf(' ');
-				kit.text(Words.column(line.substring(0, space)), x + 6, r, w / 2 - 4, 0xFFB5BAC1);
-				kit.right(kit.trim(line.substring(space + 1), w / 2 - 12), x + w - 10, r, 0xFFDBDEE1);
+				kit.text(Words.column(line.substring(0, space)), x + 6, r, w / 2 - 4, Theme.muted);
+				kit.right(kit.trim(line.substring(space + 1), w / 2 - 12), x + w - 10, r, Theme.text);
 				r += 12;
 			}
 		}
@@ -166,7 +166,7 @@ final class Details {
 				screen.notes().tier(entry), x, r, w);
 		// The error text wraps over several lines, and wrap returns the y below the last one.
 		if (!entry.error.isEmpty()) r = kit.wrap(Component.literal(entry.error), x + 6, r,
-				w - 16, 0xFFFA777C, 11);
+				w - 16, Theme.error, 11);
 
 		// ---- More ----
 		r = fold(kit, Words.t("details.more"), moreOpen, x, r + 4, w, () -> moreOpen = !moreOpen);
@@ -200,14 +200,14 @@ final class Details {
 	}
 
 	private int section(Kit kit, String title, int x, int y, int w) {
-		kit.text(title, x + 6, y, w - 12, 0xFF6FB7FF);
+		kit.text(title, x + 6, y, w - 12, Theme.accent);
 		return y + 12;
 	}
 
 	private int fold(Kit kit, String title, boolean open, int x, int y, int w, Runnable toggle) {
 		boolean hover = kit.hover(x, y - 1, w - 4, 12);
-		kit.arrow(x + 6, y + 2, open, hover ? 0xFF6FB7FF : Theme.soft);
-		kit.text(title, x + 14, y, w - 20, hover ? 0xFFDBDEE1 : 0xFFB5BAC1);
+		kit.arrow(x + 6, y + 2, open, hover ? Theme.accent : Theme.soft);
+		kit.text(title, x + 14, y, w - 20, hover ? Theme.text : Theme.muted);
 		// The whole row width toggles the fold, not only the arrow.
 		kit.press(x, y - 1, w - 4, 12, toggle);
 		return y + 12;
@@ -215,7 +215,7 @@ final class Details {
 
 	private int link(Kit kit, String label, int x, int y, int w, Runnable action) {
 		boolean hover = kit.hover(x + 6, y - 1, kit.width(label) + 4, 12);
-		kit.text(label, x + 6, y, w - 12, hover ? 0xFF6FB7FF : Theme.soft);
+		kit.text(label, x + 6, y, w - 12, hover ? Theme.accent : Theme.soft);
 		kit.press(x + 6, y - 1, kit.width(label) + 4, 12, action);
 		return y + 12;
 	}
@@ -223,7 +223,7 @@ final class Details {
 	private int addLink(Kit kit, Entry entry, int x, int y, int w) {
 		String label = Words.t("edit.add.open");
 		boolean hover = kit.hover(x + 6, y - 1, kit.width(label) + 4, 12);
-		kit.text(label, x + 6, y, w - 12, hover ? 0xFF6FB7FF : Theme.soft);
+		kit.text(label, x + 6, y, w - 12, hover ? Theme.accent : Theme.soft);
 		// Unlike link, this registers a hit with an id that includes the entry id and reacts only
 		// to mouse button 0.
 		kit.hit("add:open " + entry.id, x + 6, y - 1, kit.width(label) + 4, 12, button -> {
@@ -238,7 +238,7 @@ final class Details {
 		int labelW = Math.min(kit.width(label), w / 2 - 10);
 		kit.text(label, x + 6, y, w / 2 - 10, Theme.soft);
 		String shown = kit.trim(value, w - labelW - 24);
-		kit.right(shown, x + w - 10, y, 0xFFB5BAC1);
+		kit.right(shown, x + w - 10, y, Theme.muted);
 		if (!shown.equals(value) && kit.hover(x, y - 1, w, 12)) kit.tooltip(value);
 		return y + 12;
 	}
@@ -253,7 +253,7 @@ final class Details {
 		// While this row is being edited from the details panel, it becomes a text field: typing
 		// goes to edits::typed, Enter commits, and the row takes 16 px.
 		if (editable && edits.editing(entry, key, "details")) {
-			kit.text(Words.column(key), x + 6, y + 1, valueX - x - 10, 0xFFDBDEE1);
+			kit.text(Words.column(key), x + 6, y + 1, valueX - x - 10, Theme.text);
 			kit.focus.field("edit:value", valueX, y - 2, VALUE + 4, edits.typed(),
 					new Focus.Field().max(40).enter(edits::commit), edits::typed);
 			return y + 16;
@@ -265,11 +265,11 @@ final class Details {
 		boolean hover = kit.hover(x, y - 1, w - 4, rowH);
 		if (hover) kit.fill(x, y - 1, w - 4, rowH, Theme.hover);
 		int textY = editable ? y + 2 : y;
-		kit.text(Words.column(key), x + 6, textY, valueX - x - 10, hover ? 0xFFDBDEE1 : 0xFFB5BAC1);
+		kit.text(Words.column(key), x + 6, textY, valueX - x - 10, hover ? Theme.text : Theme.muted);
 
 		String value = Cells.number(key, stat);
 		if (editable) {
-			kit.outline(valueX, y - 1, VALUE + 4, rowH - 1, hover ? 0xFF6FB7FF : Theme.line);
+			kit.outline(valueX, y - 1, VALUE + 4, rowH - 1, hover ? Theme.accent : Theme.line);
 			kit.hit("detail:" + entry.id + " " + key, valueX, y - 1, VALUE + 4, rowH - 1, button -> {
 				if (button.button() == 0) edits.begin(entry, key, "details", null);
 			}, false);
@@ -279,7 +279,7 @@ final class Details {
 			}, false);
 		}
 		int valueRight = x + w - 10;
-		int advance = kit.right(value, valueRight, textY, stat.known() ? 0xFFDBDEE1 : Theme.soft);
+		int advance = kit.right(value, valueRight, textY, stat.known() ? Theme.text : Theme.soft);
 
 		// The untouched value, struck through, when this row has been changed.
 		if (entry.drafted.contains(key) && entry.original != null) {

@@ -122,7 +122,7 @@ final class Filters {
 			screen.popup(menu);
 		});
 		if (count() > 0) {
-			kit.outline(x, y, w, 16, 0xFF6FB7FF);
+			kit.outline(x, y, w, 16, Theme.accent);
 		}
 		// Chips go leftward in the order tier, tag, slot, mod, each leaving a 4-pixel gap before
 		// the next.

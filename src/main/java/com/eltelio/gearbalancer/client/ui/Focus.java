@@ -160,11 +160,11 @@ final class Focus {
 			}
 		}
 		box.setFocused(id.equals(focus));
-		box.setTextColor(0xFFDBDEE1);
+		box.setTextColor(Theme.text);
 		boolean hover = kit.hover(x, y, w, 16);
 		// The border colour follows a priority order: a bad value, then focus, then hover, then
 		// the plain line.
-		kit.box(x, y, w, 16, 0xFF141518, options.bad ? 0xFFFA777C : id.equals(focus) ? 0xFF6FB7FF : hover ? Theme.strongLine : Theme.line);
+		kit.box(x, y, w, 16, Theme.desk, options.bad ? Theme.error : id.equals(focus) ? Theme.accent : hover ? Theme.strongLine : Theme.line);
 		box.setX(x + 4);
 		box.setY(y + 4);
 		box.setWidth(Math.max(8, w - 8));

@@ -532,9 +532,9 @@ final class Kit {
         // height = 230, 237 > 230, so y = 171.
         int y = my + 12 + h > height ? my - h - 4 : my + 12;
         push();
-        box(x, Math.max(2, y), w, h, 0xFF191A1D, Theme.strongLine);
+        box(x, Math.max(2, y), w, h, Theme.panel, Theme.strongLine);
         for (int i = 0; i < lines.size(); i++) {
-            graphics.text(font, lines.get(i), x + 4, Math.max(2, y) + 3 + i * 10, 0xFFDBDEE1, false);
+            graphics.text(font, lines.get(i), x + 4, Math.max(2, y) + 3 + i * 10, Theme.text, false);
         }
         pop();
     }
@@ -569,7 +569,7 @@ final class Kit {
         // The hover and hit bands are wider than the 3-pixel track, so the bar is easier to grab.
         boolean hot = hover(x - 1, y, 5, h);
         fill(x, y, 3, h, Theme.section);
-        fill(x, ty, 3, thumb, hot || captured() ? 0xFFB5BAC1 : Theme.strongLine);
+        fill(x, ty, 3, thumb, hot || captured() ? Theme.muted : Theme.strongLine);
         hit(x - 2, y, 7, h, click -> {
             if (click.button() != 0) {
                 return;

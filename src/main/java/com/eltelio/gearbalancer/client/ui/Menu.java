@@ -102,7 +102,7 @@ final class Menu extends Popup {
 
     @Override
     void render(Kit kit) {
-        kit.box(x, y, w, h, 0xFF202124, 0xFF6FB7FF);
+        kit.box(x, y, w, h, Theme.window, Theme.accent);
         // Content height excludes the 4 pixels of padding, matching the viewport below.
         int total = measuredHeight - 4;
         int off = kit.scroll(scroll, x + 1, y + 2, w - 2, h - 4, total);
@@ -153,10 +153,10 @@ final class Menu extends Popup {
                 kit.fill(x + 1, ry, w - 2, 14, Theme.selected);
             }
             if (item.checked()) {
-                kit.fill(x + 5, ry + 5, 4, 4, 0xFF6FB7FF);
+                kit.fill(x + 5, ry + 5, 4, 4, Theme.accent);
             }
             int tx = x + 13;
-            int color = !item.on() ? Theme.strongLine : item.danger() ? 0xFFFA777C : 0xFFDBDEE1;
+            int color = !item.on() ? Theme.strongLine : item.danger() ? Theme.error : Theme.text;
             // Only a shortcut reserves room on the right beyond the margin.
             int reserve = item.shortcut().isEmpty() ? 6 : kit.width(item.shortcut()) + 12;
             kit.text(item.label(), tx, ry + 3, x + w - reserve - tx, color);

@@ -113,7 +113,7 @@ final class PickList extends Popup {
 
     @Override
     void render(Kit kit) {
-        kit.box(x, y, w, h, 0xFF202124, 0xFF6FB7FF);
+        kit.box(x, y, w, h, Theme.window, Theme.accent);
         kit.text(title, x + 7, y + 6, w - 14, Theme.strong);
         kit.focus.field(field(), x + 5, y + 18, w - 10, filter, new Focus.Field().hint(Words.t("pick.hint")).max(80),
                 this::filter);
@@ -147,10 +147,10 @@ final class PickList extends Popup {
             // hovering also remembers which row the keys continue from
             if (kit.pointed(x + 2, ry, w - 8, ROW)) cursor = i;
             if (i == cursor) kit.fill(x + 2, ry, w - 8, ROW, Theme.selected);
-            kit.box(x + 6, ry + 2, 8, 8, on ? 0xFF6FB7FF : 0xFF141518, on ? 0xFF6FB7FF : Theme.strongLine);
+            kit.box(x + 6, ry + 2, 8, 8, on ? Theme.accent : Theme.desk, on ? Theme.accent : Theme.strongLine);
             // The count is drawn first so the label's width can be cut by the width it used.
             int cw = kit.right(o.count(), x + w - 10, ry + 3, Theme.soft);
-            kit.text(o.label(), x + 18, ry + 3, w - 34 - cw, on ? Theme.strong : 0xFFDBDEE1);
+            kit.text(o.label(), x + 18, ry + 3, w - 34 - cw, on ? Theme.strong : Theme.text);
             kit.hit(x + 2, ry, w - 8, ROW, btn -> Sounds.action(() -> toggle(o)));
         }
         if (list.isEmpty()) kit.text(Words.t("pick.none"), x + 8, listTop + 4, w - 16, Theme.soft);

@@ -273,7 +273,7 @@ final class Ranking {
 
     /** The strongest and weakest labels a split list opens with. */
     private int heading(Kit kit, String label, int x, int y, int w) {
-        kit.text(label, x + 8, y + 4, w - 16, 0xFFB5BAC1);
+        kit.text(label, x + 8, y + 4, w - 16, Theme.muted);
         return y + HEAD;
     }
 
@@ -284,7 +284,7 @@ final class Ranking {
             kit.fill(x + at, y + 1, 3, 1, Theme.line);
             kit.fill(x + at, y + DIVIDER - 2, 3, 1, Theme.line);
         }
-        kit.middle(text, x, y + 4, w, over ? 0xFF6FB7FF : Theme.soft);
+        kit.middle(text, x, y + 4, w, over ? Theme.accent : Theme.soft);
         kit.hit(x, y, w - 4, DIVIDER, b -> {
             if (b.button() != 0) {
                 return;
@@ -363,7 +363,7 @@ final class Ranking {
         kit.right(numbers[i], c.number, y + 5, Theme.soft);
         Icon.drawStack(kit, screen.catalog.stack(entry), c.icon, y + 1, 16);
 
-        int used = kit.text(entry.name, c.name, y + 5, c.nameWidth, 0xFFDBDEE1);
+        int used = kit.text(entry.name, c.name, y + 5, c.nameWidth, Theme.text);
         // The mod rides after the name while there is room for it.
         if (prefs().rankMods && used + 12 < c.nameWidth) {
             kit.text(entry.modLabel(), c.name + used + 6, y + 5,
@@ -371,7 +371,7 @@ final class Ranking {
         }
 
         // With the can-mine overlay on, a hollow row draws its bar as an outline.
-        int color = prefs().rankMods ? colors.getOrDefault(entry.mod, Theme.soft) : 0xFF6FB7FF;
+        int color = prefs().rankMods ? colors.getOrDefault(entry.mod, Theme.soft) : Theme.accent;
         // The length is Rank.share of the value against rank.most(), scaled to the bar column; any
         // positive value gets at least 2 pixels, and zero or negative values get no bar.
         int fill = row.value() > 0
@@ -386,7 +386,7 @@ final class Ranking {
         if (values[i] == null) {
             values[i] = Cells.number(rank.key, entry.stat(rank.key));
         }
-        kit.right(values[i], c.value, y + 5, 0xFFDBDEE1);
+        kit.right(values[i], c.value, y + 5, Theme.text);
 
         // The row's own notes, each held to its feature.
         if (c.notesWidth > 0) {
@@ -413,7 +413,7 @@ final class Ranking {
                 hitTexts[i] = Words.t(hits == 1 ? "chart.hit" : "chart.hits", hits);
                 hitTargets[i] = prefs().target;
             }
-            at += kit.text(hitTexts[i], at, y, end - at, 0xFFFA777C) + 8;
+            at += kit.text(hitTexts[i], at, y, end - at, Theme.error) + 8;
         }
         Plot.Far far = this.far.get(entry.key());
         // Each later note is drawn only while room is left and is clipped to what remains of the
@@ -422,7 +422,7 @@ final class Ranking {
             if (outliers[i] == null) {
                 outliers[i] = outlier(far);
             }
-            at += kit.text(outliers[i], at, y, end - at, 0xFFFFC23A) + 8;
+            at += kit.text(outliers[i], at, y, end - at, Theme.warning) + 8;
         }
         if (prefs().rankCan && row.hollow() && at < end) {
             if (facts[i] == null) {
