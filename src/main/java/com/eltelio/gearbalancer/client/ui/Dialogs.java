@@ -50,8 +50,8 @@ final class Dialogs {
 
         @Override
         void render(Kit kit) {
-            kit.box(x, y, w, h, -14671580, -9455617);
-            kit.wrap(message, x + 9, y + 10, w - 18, -2367775);
+            kit.box(x, y, w, h, Theme.window, Theme.accent);
+            kit.wrap(message, x + 9, y + 10, w - 18, Theme.text);
             if (cancels) {
                 buttons(kit, screen, yes, true, this::accept);
             } else {
@@ -127,7 +127,7 @@ final class Dialogs {
 
         @Override
         void render(Kit kit) {
-            kit.box(x, y, w, h, -14671580, -9455617);
+            kit.box(x, y, w, h, Theme.window, Theme.accent);
             kit.text(title, x + 9, y + 9, w - 18, Theme.strong);
             // wrap returns the y below the note, so the field sits 2 pixels under it however many
             // lines the note takes.

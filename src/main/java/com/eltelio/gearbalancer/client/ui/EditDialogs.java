@@ -75,7 +75,7 @@ final class EditDialogs {
 
         @Override
         void render(Kit kit) {
-            kit.box(x, y, w, h, -14671580, -9455617);
+            kit.box(x, y, w, h, Theme.window, Theme.accent);
             kit.text(Words.t("edit.bulk.title", chosen.size()), x + 9, y + 9, w - 18, Theme.strong);
             int label = 60;
             kit.text(Words.t("edit.bulk.stat"), x + 9, y + 29, label, Theme.soft);
@@ -242,7 +242,7 @@ final class EditDialogs {
 
         @Override
         void render(Kit kit) {
-            kit.box(x, y, w, h, -14671580, -9455617);
+            kit.box(x, y, w, h, Theme.window, Theme.accent);
             kit.text(Words.t("edit.add.title", entry.name), x + 9, y + 9, w - 18, Theme.strong);
 
             kit.focus.field(SEARCH, x + 9, y + 24, w - 18, filter,
@@ -290,7 +290,7 @@ final class EditDialogs {
                 // width, and the width right returns is kept free by the name.
                 int right = kit.right(kit.trim(namespace, w / 3), x + w - 12, rowTop + 3, Theme.soft);
                 kit.text(Words.column(id), x + 9, rowTop + 3, w - 30 - right,
-                        on ? Theme.strong : -2367775);
+                        on ? Theme.strong : Theme.text);
                 if (kit.hover(x + 2, rowTop, w - 8, ROW)) {
                     kit.tooltip(id);
                 }
@@ -334,7 +334,7 @@ final class EditDialogs {
             // A blank id is allowed; a non-blank one that Rules.modifierId rejects switches the
             // label to the warning text and colour and makes ready() false.
             kit.text(Words.t(badId ? "edit.add.id.bad" : "edit.add.id"),
-                x + 9, at + 4, label, badId ? -362628 : Theme.soft);
+                x + 9, at + 4, label, badId ? Theme.error : Theme.soft);
             if (kit.hover(x + 9, at, label, 16)) {
                 kit.tooltip(Words.t(badId ? "edit.add.id.rule" : "edit.add.id.tip"));
             }
@@ -508,7 +508,7 @@ final class EditDialogs {
 
         @Override
         void render(Kit kit) {
-            kit.box(x, y, w, h, -14671580, -9455617);
+            kit.box(x, y, w, h, Theme.window, Theme.accent);
             kit.text(Words.t("edit.diff.title", changes.size()), x + 9, y + 9, w - 18, Theme.strong);
 
             int top = y + 24;
@@ -528,9 +528,9 @@ final class EditDialogs {
                 String after = tier ? change.entry().tier
                         : (!change.after().known() && !change.entry().has(change.column()))
                         ? Words.t("edit.diff.gone") : Cells.number(change.column(), change.after());
-                int right = kit.right(before + " > " + after, x + w - 12, rowTop + 2, -2367775);
+                int right = kit.right(before + " > " + after, x + w - 12, rowTop + 2, Theme.text);
                 kit.text(change.entry().name + "  " + Words.column(change.column()),
-                    x + 9, rowTop + 2, w - 26 - right, -4867391);
+                    x + 9, rowTop + 2, w - 26 - right, Theme.muted);
             }
             if (changes.isEmpty()) {
                 kit.text(Words.t("edit.diff.none"), x + 9, top + 4, w - 18, Theme.soft);

@@ -307,7 +307,7 @@ final class Table {
 
     private void header(Kit kit, int x, int y, int keepWidth, int scrollRoom, List<String> columns, int[] widths) {
         // Spans the pinned part, the column band and the 4-pixel gutter.
-        kit.fill(x, y, keepWidth + scrollRoom + 4, HEAD, -15132131);
+        kit.fill(x, y, keepWidth + scrollRoom + 4, HEAD, Theme.panel);
         headCell(kit, "name", x, y, keepWidth);
         kit.clip(x + keepWidth, y, scrollRoom, HEAD);
         // Same start as in cells, so each header lines up over its column.
