@@ -35,7 +35,7 @@ final class Kit {
     /** Keypad minus. */
     static final int KEY_SUBTRACT = 86;
     /** The context-menu key. */
-    static final int KEY_MENU = 82 + 19;
+    static final int KEY_MENU = 101;
 
     interface Action {
         void run(Click click);
