@@ -1,7 +1,7 @@
 /*
  * Builds the screen's drop-down menus: the main and edit-more menus and the snapshot, CSV, view,
  * import and rule submenus they open. Each method creates a Menu at the anchor x, y, adds entries,
- * and passes it to s.popup. A submenu is built only when its entry is chosen, so its content
+ * and passes it to screen.popup. A submenu is built only when its entry is chosen, so its content
  * reflects the catalog, drafts and files at that moment. An entry's enabled flag comes from
  * current state: rows for CSV, a changed draft for markdown export and discard, a READY catalog
  * for saving.
@@ -53,7 +53,7 @@ final class Menus {
         m.item(Words.t("menu.export.md"), "", screen.drafts.changed(), false, e::exportMarkdown);
         m.item(Words.t("menu.export.as"), "", true, false, e::exportAttributeSetter);
         m.separator();
-        // Discard does not run directly: choosing it asks through s.confirm and passes e::discard
+        // Discard does not run directly: choosing it asks through screen.confirm and passes e::discard
         // as the confirmed action, and the entry is disabled while nothing has changed.
         m.danger(Words.t("menu.discard"), screen.drafts.changed(),
                 () -> screen.confirm(Words.t("edit.discard.ask"), Words.t("menu.discard"), e::discard));
@@ -98,7 +98,7 @@ final class Menus {
     private static void view(BalanceScreen screen, int x, int y) {
         Menu m = new Menu(screen, x, y, 16);
         // The details check only flips its flag, while the removed and hidden checks also call
-        // s.changed() after flipping theirs.
+        // screen.changed() after flipping theirs.
         m.check(Words.t("menu.details"), screen.prefs.details, () -> screen.prefs.details = !screen.prefs.details);
         m.check(Words.t("menu.removed"), screen.prefs.showRemoved, () -> {
             screen.prefs.showRemoved = !screen.prefs.showRemoved;
